@@ -1,0 +1,19 @@
+package ru.rentenix.fragments;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import ru.rentenix.R;
+
+/**
+ * A static tour page that only inflates its layout.
+ */
+public class MapFragment extends BaseFragment {
+
+	@Override
+	protected View getCustomView(LayoutInflater inflater, ViewGroup container) {
+		return inflater.inflate(R.layout.tour_map_fragment, container, false);
+	}
+
+}

@@ -1,0 +1,7 @@
+package ru.rentenix.language;
+
+/**
+ * Declares no fields or methods.
+ */
+public class LanguageChecker {
+}
