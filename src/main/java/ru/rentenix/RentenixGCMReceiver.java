@@ -43,7 +43,6 @@ public class RentenixGCMReceiver extends BroadcastReceiver {
 	private static final String TAG = "GCMMessage";
 	private static final Map<Long, List<Integer>> NOTIFICATIONS = new HashMap<Long, List<Integer>>();
 	private static String bonusesAlert;
-	private   static  final  NotificationManager notificationManager = (NotificationManager)RentenixApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 
 	private   static  long lastSoundTime = 0;
 	private   static  int NOTIFICATION_ID = 0;
@@ -174,6 +173,9 @@ public class RentenixGCMReceiver extends BroadcastReceiver {
 
 		builder.setLights(-16711936, 1000, 1000);
 		builder.setContentIntent(pendingIntent);
+		// Looked up here rather than in a static initialiser, which the host may run before the
+		// application instance exists.
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(notificationId, builder.build());
 	}
 

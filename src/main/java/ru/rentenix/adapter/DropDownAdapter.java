@@ -35,12 +35,12 @@ public class DropDownAdapter extends ArrayAdapter<Address> implements Filterable
 
     @Override
     public int getCount() {
-        return addresses.size();
+        return addressesShown.size();
     }
 
     @Override
     public Address getItem(int position) {
-        return addresses.get(position);
+        return addressesShown.get(position);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class DropDownAdapter extends ArrayAdapter<Address> implements Filterable
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.drop_down_list_item, null);
         }
-        Address address = addresses.get(position);
+        Address address = addressesShown.get(position);
         TextView title = (TextView) view.findViewById(R.id.title);
         title.setText(address.getTitle());
         AddressType type = address.getType();

@@ -12,14 +12,14 @@ import java.util.List;
 
 import ru.rentenix.R;
 import ru.rentenix.model.Order;
-import ru.rentenix.model.PaymentMethod;
+import ru.rentenix.model.PaymentTypes;
 import ru.rentenix.server.Api;
 
 /**
  * Lists payment methods with a radio mark derived from the current order. Position 1 is treated as
  * the bonus method, and it is greyed out and disabled when bonuses cannot be used.
  */
-public class PaymentMethodAdapter extends ArrayAdapter<ru.rentenix.model.PaymentMethod> {
+public class PaymentMethodAdapter extends ArrayAdapter<PaymentTypes> {
 	
 	/**
 	 * Written as a side effect of getView. It holds the last drawn row whose radio was checked.
@@ -28,7 +28,7 @@ public class PaymentMethodAdapter extends ArrayAdapter<ru.rentenix.model.Payment
 	private int bonuses;
 	private boolean isCanBeBonused;
 	
-	public PaymentMethodAdapter(Context context, int textViewResourceId, List<ru.rentenix.model.PaymentMethod> objects, int bonuses, boolean isCanBonused) {
+	public PaymentMethodAdapter(Context context, int textViewResourceId, List<PaymentTypes> objects, int bonuses, boolean isCanBonused) {
 		super(context, textViewResourceId, objects);
 		this.isCanBeBonused = isCanBonused;
 		this.bonuses = bonuses;
@@ -77,14 +77,14 @@ public class PaymentMethodAdapter extends ArrayAdapter<ru.rentenix.model.Payment
             viewHolder.bonusesCount.setVisibility(View.GONE);
 		}
 
-			PaymentMethod methodItem = getItem(position);
+			PaymentTypes methodItem = getItem(position);
 
-		viewHolder.description.setText(methodItem.getTitle());
+		viewHolder.description.setText(methodItem.title);
 			// With clearing off, an enabled non-bonus, non-card method is checked. With clearing
 			// on, an enabled bonus non-card method is checked. Card and disabled rows are never
 			// checked.
-			if (!order.getClearing() && !methodItem.isBonus() && !methodItem.isCard() && convertView.isEnabled()) viewHolder.radio.setChecked(true);
-			else if (order.getClearing() && methodItem.isBonus() && !methodItem.isCard() && convertView.isEnabled()) viewHolder.radio.setChecked(true);
+			if (!order.getClearing() && !"bonuses".equals(methodItem.type) && !"card".equals(methodItem.type) && convertView.isEnabled()) viewHolder.radio.setChecked(true);
+			else if (order.getClearing() && "bonuses".equals(methodItem.type) && !"card".equals(methodItem.type) && convertView.isEnabled()) viewHolder.radio.setChecked(true);
 			else viewHolder.radio.setChecked(false);
 
 			if (viewHolder.radio.isChecked()) {

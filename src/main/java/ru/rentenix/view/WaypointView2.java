@@ -236,7 +236,7 @@ public class WaypointView2 extends LinearLayout implements View.OnClickListener,
         void onPlusClick(WaypointView2 myView);
     }
 
-    public interface OnAddressAutoupdateClickListener {
+    public interface OnAddressAutoupdateClickListener extends ru.rentenix.view.OnAddressAutoupdateClickListener {
         void onAddressAutoupdateClick(int position, boolean needNotify);
 
         void onCanceledAutoupdate();
