@@ -4,12 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import ru.rentenix.RentenixGCMReceiver;
+import ru.rentenix.screen.BaseScreen;
+import ru.rentenix.screen.OrderScreen;
+import ru.rentenix.server.Api;
+import ru.rentenix.service.PushService;
 import ru.rentenix.standin.Backend;
+import ru.rentenix.storage.ObjectStorage;
+import ru.rentenix.storage.Preferences;
+import ru.rentenix.util.AddressContainer;
 
 /**
  * Test harness: the backend stand-in (stubs/backend) and the main looper. Robolectric runs the
@@ -22,12 +32,39 @@ public final class StandIn {
     }
 
     /**
-     * Starts the backend stand-in (once per JVM) and clears everything it holds. Call it before
-     * each test, before the app starts.
+     * Starts the backend stand-in (once per JVM) and clears everything it holds, and drops the
+     * app's singletons, which Robolectric keeps from one test to the next. Call it before each
+     * test, before the app starts.
      */
     public static void fresh() {
         Backend.start();
         Backend.reset();
+        Api.getInstance().stopUpdateActiveOrders();
+        clear(Api.class, "instance", "currentOrder", "demoOrder", "orderUpdateListeners", "orderAllUpdateListeners");
+        clear(Preferences.class, "instance");
+        clear(ObjectStorage.class, "instance");
+        clear(AddressContainer.class, "instance");
+        clear(BaseScreen.class, "addressContainer", "addressForEdit");
+        clear(OrderScreen.class, "IS_SHOW_AUTOUPDATE_DIALOG", "mobileAppTracker", "isReviewDialogChecked");
+        clear(RentenixGCMReceiver.class, "bonusesAlert");
+        clear(PushService.class, "registering");
+    }
+
+    /** Sets static fields back to null or false; static collections are emptied. */
+    private static void clear(Class<?> owner, String... names) {
+        try {
+            for (String name : names) {
+                Field field = owner.getDeclaredField(name);
+                field.setAccessible(true);
+                if (Collection.class.isAssignableFrom(field.getType())) {
+                    ((Collection<?>) field.get(null)).clear();
+                } else {
+                    field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
