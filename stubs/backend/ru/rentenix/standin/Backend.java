@@ -78,7 +78,8 @@ public final class Backend {
             kmf.init(keys, password);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), null, null);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+            // Listens where the app's host names point (stubs/hosts: a loopback address).
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("production.example"), port), 50);
             s.setHttpsConfigurator(new HttpsConfigurator(tls));
             s.createContext("/", new HttpHandler() {
                 @Override

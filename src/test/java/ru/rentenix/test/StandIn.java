@@ -50,6 +50,15 @@ public final class StandIn {
         clear(PushService.class, "registering");
     }
 
+    /**
+     * A passenger the backend knows, signed in on this device as the SMS confirmation leaves the
+     * app (token and phone stored). Call after fresh(), before the app starts.
+     */
+    public static void registered(String phone) {
+        Preferences.getInstance().setApiToken(Backend.register(phone));
+        Preferences.getInstance().setPassengerPhone(phone);
+    }
+
     /** Sets static fields back to null or false; static collections are emptied. */
     private static void clear(Class<?> owner, String... names) {
         try {
