@@ -78,6 +78,7 @@ public class RentenixGCMReceiver extends BroadcastReceiver {
 
 
 				PushRequest pushRequest = parseIntentData(intent);
+				if (pushRequest.getType() == null) return; // InternalNotify: no PushType, nothing to show
 				Intent startIntent = null;
 				Api api = Api.getInstance();
 				switch (pushRequest.getType()) {
@@ -158,7 +159,7 @@ public class RentenixGCMReceiver extends BroadcastReceiver {
 			lastSoundTime = System.currentTimeMillis();
 			if(sound != null) {
 				Preferences prefs = Preferences.getInstance();
-				int notifyItem = prefs.getNotifyItem();
+				int notifyItem = prefs.isSoundNotifications() ? prefs.getNotifyItem() : Preferences.NOTIFY_NONE;
 				if(notifyItem == 1) {
 					String rawName = "sound_"+((sound.contains(".")) ? sound.substring(0,sound.indexOf("."))  : sound);
 					int rawId = context.getResources().getIdentifier("raw/"+rawName, null, context.getPackageName());

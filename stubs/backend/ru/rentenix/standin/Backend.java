@@ -3,6 +3,7 @@
 // state in memory. Tests start it in their own JVM; main() runs it alone.
 package ru.rentenix.standin;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -20,10 +21,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -51,6 +55,15 @@ public final class Backend {
 
     /** How long a finished order stays in the active list (order/?execute=1). */
     public static volatile long keepFinishedMillis = 60000L;
+
+    /** The global config's min_version: an app older than it must be updated. */
+    public static volatile String minVersion = "1.0";
+
+    /** The global config's current_android_version (2.3 is 2300): a higher one advises an update. */
+    public static volatile long currentAndroidVersion = Configs.CURRENT_ANDROID_VERSION;
+
+    /** The host names the requests since the last reset were sent to (their Host header). */
+    private static final Set<String> hosts = Collections.synchronizedSet(new LinkedHashSet<String>());
 
     private static HttpsServer server;
     private static ExecutorService executor;
@@ -163,6 +176,16 @@ public final class Backend {
         }
         stepMillis = Long.getLong("standin.stepMillis", 5000L);
         keepFinishedMillis = 60000L;
+        minVersion = "1.0";
+        currentAndroidVersion = Configs.CURRENT_ANDROID_VERSION;
+        hosts.clear();
+    }
+
+    /** The host names requests came to since the last reset, first seen first. */
+    public static List<String> hosts() {
+        synchronized (hosts) {
+            return new ArrayList<String>(hosts);
+        }
     }
 
     static synchronized Store store() {
@@ -193,6 +216,30 @@ public final class Backend {
         }
     }
 
+    /** A passenger's first_name, last_name and email as the backend holds them, or null. */
+    public static Map<String, String> passengerFields(String mobile) {
+        Store s = store();
+        synchronized (s) {
+            Store.Passenger p = s.passengers.get(digits(mobile));
+            if (p == null) return null;
+            Map<String, String> fields = new LinkedHashMap<String, String>();
+            fields.put("first_name", p.firstName);
+            fields.put("last_name", p.lastName);
+            fields.put("email", p.email);
+            return fields;
+        }
+    }
+
+    /** The push ids (device_token) that a passenger's devices sent through devicetoken/. */
+    public static List<String> deviceTokens(String mobile) {
+        Store s = store();
+        synchronized (s) {
+            List<String> tokens = new ArrayList<String>();
+            for (Store.Device d : s.devices.values()) if (d.passenger.equals(digits(mobile))) tokens.add(d.token);
+            return tokens;
+        }
+    }
+
     /** Signs a passenger up directly, as create/ plus token/ would; returns the api_token. */
     public static String register(String mobile) {
         Store s = store();
@@ -219,6 +266,20 @@ public final class Backend {
             Order.catchUp(s, now());
             Order o = s.orders.get(orderId);
             return o == null ? null : o.status;
+        }
+    }
+
+    /** An order's fields as the backend sends them (nested ones as JSON text), or null. */
+    public static Map<String, String> orderFields(long orderId) {
+        Store s = store();
+        synchronized (s) {
+            Order o = s.orders.get(orderId);
+            if (o == null) return null;
+            Map<String, String> fields = new LinkedHashMap<String, String>();
+            for (Map.Entry<String, JsonElement> e : o.record(s, "en", now()).getAsJsonObject("fields").entrySet()) {
+                fields.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+            }
+            return fields;
         }
     }
 
@@ -423,6 +484,7 @@ public final class Backend {
             String host = ex.getRequestHeaders().getFirst("Host");
             if (host == null) host = "production.example";
             if (host.contains(":")) host = host.substring(0, host.indexOf(':'));
+            hosts.add(host);
             Call call = new Call(method, Json.decode(path), ex.getRequestURI().getRawQuery(), body,
                     Texts.lang(ex.getRequestHeaders().getFirst("Accept-language")), host,
                     ex.getRequestHeaders().getFirst("Authorization"), ex.getRequestHeaders().getFirst("User-Agent"));

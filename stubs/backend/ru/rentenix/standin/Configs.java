@@ -235,7 +235,7 @@ final class Configs {
         return Json.obj(
                 "utc", nowMs / 1000L,
                 "invite_texts", invite,
-                "current_android_version", CURRENT_ANDROID_VERSION,
+                "current_android_version", Backend.currentAndroidVersion,
                 "current_ios_version", CURRENT_ANDROID_VERSION,
                 "android_version_update_text", Texts.pick(lang, "A new version of the app is available.",
                         "Доступна новая версия приложения."),
@@ -244,7 +244,7 @@ final class Configs {
                 "bonuses_invite_help_text", Texts.pick(lang,
                         "Invite friends: each of you gets bonuses after your friend's first trip.",
                         "Приглашайте друзей: после первой поездки друга бонусы получите вы оба."),
-                "min_version", Json.obj("version", "1.0"),
+                "min_version", Json.obj("version", Backend.minVersion),
                 "regions", regions,
                 "canceled_by_user_reasons", Arrays.asList(
                         Texts.pick(lang, "My plans have changed", "Изменились планы"),

@@ -138,7 +138,8 @@ final class Order {
         order.urgent = Json.bool(o, "urgent") && order.regionData().hasUrgent;
         order.childSeat = Json.bool(o, "child_seat");
         order.childSeatType = (int) Json.lng(o, "child_seat_type", 0);
-        if (order.childSeat && (order.childSeatType < 1 || order.childSeatType > 3)) {
+        // The type does not change the price, so only an order being placed must have it.
+        if (pk != 0 && order.childSeat && (order.childSeatType < 1 || order.childSeatType > 3)) {
             throw new Fail(400, "A child seat needs its type (1..3)");
         }
         order.meetSign = Json.bool(o, "meet_sign");

@@ -122,6 +122,7 @@ public class FavouriteAddress extends Address {
 		try {
 			json.put("title", this.getFavouriteTitle());
 			json.put("comment", this.getComment());
+			json.put("entrance_no", this.getEntrance_no());
 			json.put("address", this.getId());
 		} catch (JSONException e) {
 			e.printStackTrace();

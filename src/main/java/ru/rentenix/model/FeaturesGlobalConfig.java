@@ -15,7 +15,7 @@ public class FeaturesGlobalConfig implements Serializable {
 	private boolean bankCardEnabled;
 
 	public boolean isBankCardEnabled() {
-		return false;
+		return bankCardEnabled;
 	}
 
 	public void setBankCardEnabled(boolean isBankCardEnabled) {

@@ -66,6 +66,8 @@ public abstract class Parser {
                 return new CreditCardParser();
             } else if (method.equals("creditcard/") && requestType.equalsIgnoreCase("POST")) {
                 return new AddCreditCardParser();
+            } else if (method.equals("creditcard/") && requestType.equalsIgnoreCase("PUT")) {
+                return new SimpleParser();
             } else if (method.equals("rpc/order?payload={\"method\": \"payment_types\", \"params\": %s }")) {
                 return new PaymentMethodParser();
             } else if (method.equals("taxistation/?region=%s")) {

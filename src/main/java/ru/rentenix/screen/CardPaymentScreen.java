@@ -66,13 +66,15 @@ public class CardPaymentScreen extends BaseScreen implements View.OnClickListene
 			// Both actions check the CVV first and show the progress dialog before the request.
 			if (isCardValid()) {
 				showProgressDialog(R.string.sending);
-				api.blockCreditcard(this);
+				api.blockCreditcard(currentCard, this);
 			}
 			break;
 		case R.id.pay_button:
 			if (isCardValid()) {
 				showProgressDialog(R.string.sending);
-				api.payByCard(this);
+				// The cost text (for example "from 350 ₽") carries the amount in its digits.
+				String amount = costTextView.getText().toString().replaceAll("\\D", "");
+				api.payByCard(currentCard, cardCVV.getText().toString(), amount.length() > 0 ? Integer.parseInt(amount) : 0, this);
 			}
 			break;
 		}
@@ -86,6 +88,7 @@ public class CardPaymentScreen extends BaseScreen implements View.OnClickListene
 	@Override
 	public void onResponseError(Response response) {
 		super.onResponseError(response);
+		showDialog(getString(R.string.error), response.getErrorMessage());
 	}
 
 	private boolean isCardValid() {

@@ -186,8 +186,9 @@ public class EditAddressScreen extends BaseScreen implements View.OnClickListene
             }
         }
 		addressStreet.setText(address.getStreet());
-		// A null house is turned into empty text before it is appended.
-		house.append(address.getHouse() != null ? address.getHouse() : "");
+		// A null house is turned into empty text. Set, not appended: the views are filled again
+		// after a favourite is added or deleted.
+		house.setText(address.getHouse() != null ? address.getHouse() : "");
 		housing.setText(address.getHousing());
 		building.setText(address.getBuilding());
 		// Porch and comment belong to the pickup point only, so other points hide them.

@@ -436,6 +436,9 @@ public class OrderScreen extends BaseScreen implements View.OnClickListener,
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                     calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                     calendar.set(Calendar.MINUTE, minute);
+                    // The time is taken to the minute, without the seconds of the earlier time.
+                    calendar.set(Calendar.SECOND, 0);
+                    calendar.set(Calendar.MILLISECOND, 0);
                     // The pickers limit the day and, on the first day, the time; the range is
                     // checked again here for the last day.
                     long when = Math.max(api.getMinOrderTime(), Math.min(calendar.getTimeInMillis(), api.getMaxOrderTime()));

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
 import java.util.List;
@@ -39,6 +40,17 @@ public class PaymentMethodScreen extends AbstractPaymentMethod implements androi
 	@Override
 	protected void initializeViews() {
 		super.initializeViews();
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// The card pays the current order's estimated price.
+				PreorderResponse preorder = api.getPreorder();
+				Intent intent = new Intent(PaymentMethodScreen.this, CardPaymentScreen.class);
+				intent.putExtra(CardPaymentScreen.CREDIT_CARD_KEY, paymentMethods.get(position));
+				intent.putExtra(CardPaymentScreen.COST, preorder != null ? preorder.getExpectedPrice() : null);
+				startActivity(intent);
+			}
+		});
 	}
 	
 	@Override
@@ -78,6 +90,7 @@ public class PaymentMethodScreen extends AbstractPaymentMethod implements androi
 				break;
 	
 			default:
+				super.onClick(v);
 				break;
 		}
 		

@@ -222,6 +222,7 @@ public class SupportScreen extends BaseScreen {
                                String textSupportRegisterInfo,
                                boolean isRegisterButtonEnabled) {
         LayoutInflater inflater = getLayoutInflater();
+        ((LinearLayout) findViewById(R.id.layout_main_content)).removeAllViews();
         View layout = inflater.inflate(layoutId,
                 (LinearLayout) findViewById(R.id.layout_main_content));
         TextView txtSupportRegistration = (TextView) layout.findViewById(R.id.txt_support_register);

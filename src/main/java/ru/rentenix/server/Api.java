@@ -63,6 +63,7 @@ import ru.rentenix.app.RentenixApplication;
 import ru.rentenix.bean.params.GeoSearchParams;
 import ru.rentenix.config.Config;
 import ru.rentenix.model.Address;
+import ru.rentenix.model.CreditCard;
 import ru.rentenix.model.DeviceToken;
 import ru.rentenix.model.FavouriteAddress;
 import ru.rentenix.model.GlobalConfig;
@@ -769,8 +770,8 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
      * @return True if there is new version.
      */
     public boolean checkNewVersion() {
-        // Returns true when the server advertises a newer version. Any position where the app's
-        // part is smaller counts as older. With no smaller part, the app counts as older only if
+        // Returns true when the server advertises a newer version. The first position where the
+        // parts differ decides. With no differing part, the app counts as older only if
         // the server version has more parts. App 2.3 against server 2.3.1 gives true; 2.3.1
         // against 2.3 gives false. Without a global config the server version is empty and the
         // result is false.
@@ -792,6 +793,9 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
             if (applicationVersion[i] < serverVersion[i]) {
                 oldVersion = true;
                 break;
+            }
+            if (applicationVersion[i] > serverVersion[i]) {
+                return false;
             }
         }
         if (!oldVersion) {
@@ -2303,10 +2307,34 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
         executeRequest(request);
     }
 
-    public void blockCreditcard(ResponseListener listener) {
+    public void blockCreditcard(CreditCard card, ResponseListener listener) {
+        JSONObject object = new JSONObject();
+        try {
+            object.put("action", "block");
+            object.put("card", card.getId());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Request request = prepareRequest(HttpPut.class, object.toString(), ApiType.PASSENGER,
+                ApiMethod.CREDITCARD, false);
+        setResponseListener(request, listener);
+        executeRequest(request);
     }
 
-    public void payByCard(ResponseListener listener) {
+    public void payByCard(CreditCard card, String cvv, int amount, ResponseListener listener) {
+        JSONObject object = new JSONObject();
+        try {
+            object.put("action", "pay");
+            object.put("card", card.getId());
+            object.put("cvv", cvv);
+            object.put("amount", amount);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Request request = prepareRequest(HttpPut.class, object.toString(), ApiType.PASSENGER,
+                ApiMethod.CREDITCARD, false);
+        setResponseListener(request, listener);
+        executeRequest(request);
     }
 
     public void getCreditCards(ResponseListener listener) {

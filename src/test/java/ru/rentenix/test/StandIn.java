@@ -39,6 +39,14 @@ public final class StandIn {
     public static void fresh() {
         Backend.start();
         Backend.reset();
+        restart();
+    }
+
+    /**
+     * Drops the app's singletons as the end of its process would, keeping its files and
+     * preferences and the backend's state: the next launch starts the app anew.
+     */
+    public static void restart() {
         Api.getInstance().stopUpdateActiveOrders();
         clear(Api.class, "instance", "currentOrder", "demoOrder", "orderUpdateListeners", "orderAllUpdateListeners");
         clear(Preferences.class, "instance");

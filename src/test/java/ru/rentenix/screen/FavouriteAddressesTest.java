@@ -1,0 +1,143 @@
+package ru.rentenix.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ru.rentenix.R;
+import ru.rentenix.adapter.AddressAdapter;
+import ru.rentenix.host.Device;
+import ru.rentenix.model.FavouriteAddress;
+import ru.rentenix.server.Api;
+import ru.rentenix.storage.Preferences;
+import ru.rentenix.test.StandIn;
+
+/**
+ * Favourite addresses: added with the address editor's star, renamed and deleted from the
+ * profile's list, offered when a route point is picked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FavouriteAddressesTest {
+
+    private Device device;
+    private OrderScreen screen;
+
+    @Before
+    public void setUp() {
+        StandIn.fresh();
+    }
+
+    private void start() {
+        device = Device.launch(StartScreen.class);
+        screen = device.waitFor(OrderScreen.class, 20000);
+    }
+
+    /** Picks route row i by a suggestion and stars it under this title; returns the editor. */
+    private EditAddressScreen addFavourite(int i, String typed, String suggestion, String title) {
+        NewAddressScreen picker = OrderScreenTest.openRow(device, screen, i);
+        OrderScreenTest.type(picker, typed);
+        EditAddressScreen edit = OrderScreenTest.choose(device, picker, suggestion);
+        if (i == 0) {
+            edit.porch.setText("2");
+        }
+        shadowOf(edit).clickMenuItem(EditAddressScreen.MENU_FAVOURITE);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(title);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return edit;
+    }
+
+    private static List<String> titles() {
+        List<String> titles = new ArrayList<String>();
+        List<FavouriteAddress> favourites = Api.getInstance().getFavouriteAddresses();
+        if (favourites != null) {
+            for (FavouriteAddress favourite : favourites) titles.add(favourite.getFavouriteTitle());
+        }
+        return titles;
+    }
+
+    private static void waitForTitles(final String expected) {
+        StandIn.runUntil("favourites " + expected, new Callable<Boolean>() {
+            public Boolean call() {
+                return titles().toString().equals(expected);
+            }
+        }, 20000);
+    }
+
+    @Test
+    public void addedRenamedDeletedAndOfferedWhenPicking() {
+        StandIn.registered("79161112233");
+        start();
+        EditAddressScreen edit = addFavourite(0, "Arb", "Arbat Street, 4", "Home");
+        waitForTitles("[Home]");
+        // The editor now shows the favourite, house as before.
+        assertEquals("4", edit.house.getText().toString());
+        edit.saveBtn.performClick();
+        device.waitFor(OrderScreen.class, 20000);
+        addFavourite(1, "Myasn", "Myasnitskaya Street, 3", "Work");
+        waitForTitles("[Home, Work]");
+        device.waitFor(EditAddressScreen.class, 1000).saveBtn.performClick();
+        device.waitFor(OrderScreen.class, 20000);
+
+        shadowOf(screen).clickMenuItem(OrderScreen.MENU_PROFILE);
+        device.waitFor(ProfileScreen.class, 20000).findViewById(R.id.addresses).performClick();
+        FavouriteAddressesScreen list = device.waitFor(FavouriteAddressesScreen.class, 20000);
+        list.list.performItemClick(null, 0, 0);
+        EditFavoriteAddressScreen rename = device.waitFor(EditFavoriteAddressScreen.class, 20000);
+        // An empty title is refused by the screen itself.
+        rename.favoriteAddressTitle.setText("  ");
+        rename.saveBtn.performClick();
+        assertEquals(rename.getString(R.string.empty_dest_name),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(rename, device.top());
+        rename.favoriteAddressTitle.setText("Home sweet home");
+        rename.saveBtn.performClick();
+        device.waitFor(FavouriteAddressesScreen.class, 20000);
+        waitForTitles("[Home sweet home, Work]");
+
+        device.run(300);
+        list.list.getChildAt(1).performLongClick();
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        menu.performItemClick(null, 0, 0);
+        waitForTitles("[Home sweet home]");
+
+        device.back();
+        device.back();
+        NewAddressScreen picker = OrderScreenTest.openRow(device, device.waitFor(OrderScreen.class, 20000), 2);
+        List<FavouriteAddress> offered = new ArrayList<FavouriteAddress>();
+        for (int i = 0; i < picker.adapter.getCount(); i++) {
+            if (picker.adapter.getItem(i).type == AddressAdapter.ItemType.FAVOURITE) {
+                offered.add((FavouriteAddress) picker.adapter.getItem(i).address);
+            }
+        }
+        assertEquals(1, offered.size());
+        assertEquals("Home sweet home", offered.get(0).getFavouriteTitle());
+        // The entrance typed before starring came back from the server.
+        assertEquals("2", offered.get(0).getEntrance_no());
+    }
+
+    @Test
+    public void passengerTheServerDoesNotKnowIsSentToRegistration() {
+        // Signed in on the device with a token the server never gave out.
+        Preferences.getInstance().setApiToken("0123456789abcdef");
+        Preferences.getInstance().setPassengerPhone("79161112233");
+        start();
+        addFavourite(0, "Tver", "Tverskaya Street, 7", "Home");
+        assertNotNull(device.waitFor(EditProfileScreen.class, 20000));
+    }
+}
