@@ -126,7 +126,7 @@ public final class Backend {
         }, CONTROL_THREAD);
         control.setDaemon(true);
         control.start();
-        System.out.println("Backend stand-in listening on https://" + InetAddress.getLoopbackAddress().getHostAddress()
+        System.out.println("Backend stand-in listening on https://" + server.getAddress().getAddress().getHostAddress()
                 + ":" + port + "/");
     }
 

@@ -453,7 +453,8 @@ final class Service {
     }
 
     /**
-     * execute=1: the active orders plus those finished within keepFinishedMillis; otherwise the
+     * execute=1: the active orders plus those the server finished within keepFinishedMillis (one
+     * the passenger cancelled is gone at once); otherwise the
      * history, newest first, in pages of 10 with host-relative next/prev links.
      */
     static Reply orderList(Store s, Call c, Store.Passenger p, long now) {
@@ -463,7 +464,8 @@ final class Service {
         for (Order o : s.orders.values()) {
             if (!o.mobile.equals(p.mobile) || o.deleted) continue;
             if (hidden == null ? o.hidden : o.hidden != "true".equalsIgnoreCase(hidden)) continue;
-            if (active && !(o.active() || (o.finished() && now - o.statusSince < Backend.keepFinishedMillis))) continue;
+            if (active && !(o.active() || (o.finished() && !"CanceledByUser".equals(o.status)
+                    && now - o.statusSince < Backend.keepFinishedMillis))) continue;
             list.add(o);
         }
         List<JsonElement> items = new ArrayList<JsonElement>();

@@ -97,7 +97,6 @@ public class ActiveTripTest {
 
     @Test
     public void cancelledWithAReasonTheOrderLeavesTheActiveList() {
-        Backend.keepFinishedMillis = 0;
         ActiveTripScreen trip = placeOrder();
         long id = trip.orderId;
         waitUntil("the cancel button", shown(trip, R.id.cancelBtn));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.rentenix.R;
@@ -110,6 +112,22 @@ public class TripHistoryTest {
             return text != null && d.isShowing() && text.toString().startsWith(d.getContext().getString(message).substring(0, 10));
         }, 20000);
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void reviewLinkOfAnInAppMessageOpensTheTripsReview() throws Exception {
+        final long id = order(1, TVERSKAYA, ARBAT, "Completed");
+        history();
+        StandIn.runUntil("the trip", () -> Api.getInstance().getOrder(id) != null, 20000);
+        // The message comes through the location service, which a boot starts too.
+        Backend.queueMessage(PHONE, true, "How was your trip?", "Rate it", "rentenix://review?o_id=" + id);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        device.settle();
+        StandIn.runUntil("the message", () -> Api.getInstance().hasPushMessage(), 20000);
+        device.back();
+        device.back();
+        device.waitFor(DialogScreen.class, 20000).findViewById(R.id.in_app_button).performClick();
+        assertEquals(id, device.waitFor(ReviewScreen.class, 20000).orderId);
     }
 
     @Test
