@@ -371,13 +371,6 @@ public final class Backend {
         }
     }
 
-    public static void addPromoCode(String code, int bonuses) {
-        Store s = store();
-        synchronized (s) {
-            s.promoCodes.put(code.trim().toUpperCase(java.util.Locale.ROOT), bonuses);
-        }
-    }
-
     /** Credits (or with a negative amount debits) a passenger's bonus balance through the ledger. */
     public static void creditBonuses(String mobile, int amount) {
         Store s = store();

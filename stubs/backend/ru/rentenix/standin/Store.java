@@ -193,13 +193,6 @@ final class Store {
         return token == null ? null : tokens.get(token.trim());
     }
 
-    /** The last token issued to a passenger, or null. */
-    String tokenOf(Passenger p) {
-        String last = null;
-        for (Map.Entry<String, Passenger> e : tokens.entrySet()) if (e.getValue() == p) last = e.getKey();
-        return last;
-    }
-
     /** A made-from-parts address, reusing an identical one made before. */
     Geo.Addr newAddress(long region, String type, String streetEn, String streetRu, String streetTypeEn,
             String streetTypeRu, String house, String korp, String str, String titleEn, String titleRu,

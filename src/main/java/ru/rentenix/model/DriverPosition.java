@@ -3,7 +3,7 @@ package ru.rentenix.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Where the driver's car is, and when it was there (Gson target of DriverPositionParser).
+ * Where the driver's car is (Gson target of DriverPositionParser).
  */
 public class DriverPosition {
 
@@ -13,18 +13,11 @@ public class DriverPosition {
 	@SerializedName("lon")
 	private double lon;
 
-	@SerializedName("timestamp")
-	private long timestamp;
-
 	public double getLat() {
 		return lat;
 	}
 
 	public double getLon() {
 		return lon;
-	}
-
-	public long getTimestamp() {
-		return timestamp;
 	}
 }

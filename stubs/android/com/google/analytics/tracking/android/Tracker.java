@@ -36,10 +36,6 @@ public class Tracker {
         mTrackingId = trackingId;
     }
 
-    public String getTrackingId() {
-        return mTrackingId;
-    }
-
     public synchronized void sendEvent(String category, String action, String label, Long value) {
         Event event = new Event(category, action, label, value);
         mEvents.add(event);

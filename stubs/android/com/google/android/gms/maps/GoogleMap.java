@@ -44,10 +44,7 @@ public class GoogleMap {
 
     // The whole world until the app moves the camera.
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
-    private int mMapType = MAP_TYPE_NORMAL;
-    private boolean mMyLocationEnabled;
     private OnCameraChangeListener mOnCameraChangeListener;
-    private OnInfoWindowClickListener mOnInfoWindowClickListener;
 
     private final Runnable mDrawFrame = new Runnable() {
         @Override
@@ -64,20 +61,12 @@ public class GoogleMap {
         mFragment = fragment;
     }
 
+    /** Nothing is drawn, so the map type changes nothing. */
     public void setMapType(int type) {
-        mMapType = type;
     }
 
-    public int getMapType() {
-        return mMapType;
-    }
-
+    /** No location layer is drawn. */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     public UiSettings getUiSettings() {
@@ -110,7 +99,6 @@ public class GoogleMap {
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        mOnInfoWindowClickListener = listener;
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -144,21 +132,6 @@ public class GoogleMap {
     public Projection getProjection() {
         int[] size = getViewSize();
         return new Projection(mCamera, size[0], size[1]);
-    }
-
-    /**
-     * What a tap on a marker's open info window does: the info-window listener hears of it.
-     *
-     * @return false when the marker is not on this map or its info window is not open.
-     */
-    public boolean performInfoWindowClick(Marker marker) {
-        if (!mMarkers.contains(marker) || !marker.isInfoWindowShown()) {
-            return false;
-        }
-        if (mOnInfoWindowClickListener != null) {
-            mOnInfoWindowClickListener.onInfoWindowClick(marker);
-        }
-        return true;
     }
 
     private void setCamera(CameraPosition position) {

@@ -1,27 +1,15 @@
-/* Stand-in for Google Maps' UiSettings: remembers which map controls and gestures are on. */
+/* Stand-in for Google Maps' UiSettings: the map draws no controls and takes no gestures, so the
+   settings change nothing. */
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-
-    private boolean mZoomControlsEnabled = true;
-    private boolean mAllGesturesEnabled = true;
 
     UiSettings() {
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        mZoomControlsEnabled = enabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return mZoomControlsEnabled;
     }
 
     public void setAllGesturesEnabled(boolean enabled) {
-        mAllGesturesEnabled = enabled;
-    }
-
-    public boolean areAllGesturesEnabled() {
-        return mAllGesturesEnabled;
     }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for the Capptain SDK's CapptainReachInteractiveContent: one Reach message (category,
-   title, message, image, icon and close flags) and what the user did with it. */
+   title and message; closeable, without icon or image) and whether the user closed it. */
 package com.evriza.capptain.android.sdk.reach;
 
 import android.content.Context;
@@ -13,11 +13,6 @@ public class CapptainReachInteractiveContent {
     private final String mCategory;
     private final String mTitle;
     private final String mMessage;
-    private Bitmap mImage;
-    private boolean mHasIcon;
-    private boolean mCloseable = true;
-    private boolean mDisplayed;
-    private boolean mActioned;
     private boolean mExited;
 
     /**
@@ -42,39 +37,26 @@ public class CapptainReachInteractiveContent {
         return mMessage;
     }
 
+    /** Messages here carry no image. */
     public Bitmap getNotificationImage() {
-        return mImage;
-    }
-
-    public void setNotificationImage(Bitmap image) {
-        mImage = image;
+        return null;
     }
 
     public boolean hasNotificationIcon() {
-        return mHasIcon;
-    }
-
-    public void setNotificationIcon(boolean hasIcon) {
-        mHasIcon = hasIcon;
+        return false;
     }
 
     public boolean isNotificationCloseable() {
-        return mCloseable;
-    }
-
-    public void setNotificationCloseable(boolean closeable) {
-        mCloseable = closeable;
+        return true;
     }
 
     /** Called by a notifier once the notification is on screen. */
     public synchronized void displayNotification(Context context) {
-        mDisplayed = true;
         Log.d(TAG, "Displayed: " + this);
     }
 
     /** The user acted on the notification (tapped it). */
     public synchronized void actionNotification(Context context, boolean launchAction) {
-        mActioned = true;
         Log.d(TAG, "Action (launch=" + launchAction + "): " + this);
     }
 
@@ -82,14 +64,6 @@ public class CapptainReachInteractiveContent {
     public synchronized void exitNotification(Context context) {
         mExited = true;
         Log.d(TAG, "Exit: " + this);
-    }
-
-    public synchronized boolean isDisplayed() {
-        return mDisplayed;
-    }
-
-    public synchronized boolean isActioned() {
-        return mActioned;
     }
 
     public synchronized boolean isExited() {

@@ -1,4 +1,5 @@
-/* Stand-in for Google Maps' BitmapDescriptorFactory: makes marker image descriptors. */
+/* Stand-in for Google Maps' BitmapDescriptorFactory: makes marker image descriptors (the map draws
+   none of them). */
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -11,14 +12,14 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(resourceId, null, 0f);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(0, image, 0f);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor defaultMarker(float hue) {
-        return new BitmapDescriptor(0, null, hue);
+        return new BitmapDescriptor();
     }
 }

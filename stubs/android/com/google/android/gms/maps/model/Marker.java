@@ -1,5 +1,5 @@
-/* Stand-in for Google Maps' Marker: keeps position, title, visibility and whether its info window
-   is open. At most one info window on a map is open at a time. */
+/* Stand-in for Google Maps' Marker: keeps position, title and visibility; draws nothing, so an info
+   window shows nothing either. */
 package com.google.android.gms.maps.model;
 
 import java.util.Collection;
@@ -7,11 +7,9 @@ import java.util.Collection;
 public final class Marker {
 
     private final Collection<Marker> mMapMarkers;
-    private final BitmapDescriptor mIcon;
     private LatLng mPosition;
     private String mTitle;
     private boolean mVisible = true;
-    private boolean mInfoWindowShown;
 
     /**
      * @param mapMarkers the markers of the map this one is added to; remove() takes it out.
@@ -19,7 +17,6 @@ public final class Marker {
     public Marker(MarkerOptions options, Collection<Marker> mapMarkers) {
         mMapMarkers = mapMarkers;
         mPosition = options.getPosition();
-        mIcon = options.getIcon();
     }
 
     public LatLng getPosition() {
@@ -38,49 +35,23 @@ public final class Marker {
         mTitle = title;
     }
 
-    public BitmapDescriptor getIcon() {
-        return mIcon;
-    }
-
     public boolean isVisible() {
         return mVisible;
     }
 
-    /**
-     * Hiding a marker also closes its info window.
-     */
     public void setVisible(boolean visible) {
         mVisible = visible;
-        if (!visible) {
-            mInfoWindowShown = false;
-        }
     }
 
-    /**
-     * Opens this marker's info window (if the marker is visible) and closes any other one.
-     */
     public void showInfoWindow() {
-        if (!mVisible) {
-            return;
-        }
-        for (Marker other : mMapMarkers) {
-            other.mInfoWindowShown = false;
-        }
-        mInfoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return mInfoWindowShown;
     }
 
     public void remove() {
-        mInfoWindowShown = false;
         mMapMarkers.remove(this);
     }
 
     @Override
     public String toString() {
-        return "Marker{position=" + mPosition + ", title=" + mTitle + ", visible=" + mVisible
-                + ", infoWindowShown=" + mInfoWindowShown + "}";
+        return "Marker{position=" + mPosition + ", title=" + mTitle + ", visible=" + mVisible + "}";
     }
 }
