@@ -41,7 +41,6 @@ import ru.rentenix.server.Response;
 import ru.rentenix.server.ResponseListener;
 import ru.rentenix.util.NumberUtils;
 import ru.rentenix.util.Utils;
-import ru.rentenix.view.OnAddressAutoupdateClickListener;
 import ru.rentenix.view.WaypointContainer2;
 import ru.rentenix.view.WaypointView2;
 
@@ -50,8 +49,7 @@ import ru.rentenix.view.WaypointView2;
  * GPS, and opens options, ordering, active orders, profile, support and the taxi station phones.
  */
 public class OrderScreen extends BaseScreen implements View.OnClickListener,
-        WaypointView2.OnAddressAutoupdateClickListener, OnAddressAutoupdateClickListener,
-        DatePickerDialog.OnDateSetListener, Api.OnOrderUpdateListener {
+        WaypointView2.OnAddressAutoupdateClickListener, DatePickerDialog.OnDateSetListener, Api.OnOrderUpdateListener {
 
     /**
      * Request code of every screen that picks a route point. A RESULT_OK under it means the point
