@@ -111,7 +111,7 @@ public class RentenixGCMReceiver extends BroadcastReceiver {
 
 					String sound = null;
 					startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 					if (intent.hasExtra("sound")) {
 						sound = intent.getStringExtra("sound");
 					}

@@ -98,6 +98,22 @@ public class PushTest {
     }
 
     @Test
+    public void eachOrdersNotificationOpensItsOwnOrder() throws Exception {
+        long first = placeOrder();
+        device.back();
+        long second = placeOrder();
+        device.back();
+        device.waitFor(OrderScreen.class, WAIT);
+        inBackground(true);
+        Backend.setOrderStatus(first, "PassengerInCab");
+        Backend.setOrderStatus(second, "WaitForCarAssigment");
+        Gcm.deliver(Backend.takePushes(PHONE));
+        inBackground(false);
+        notification("Have a nice trip!").contentIntent.send();
+        assertEquals(first, device.waitFor(ActiveTripScreen.class, WAIT).getIntent().getLongExtra("order_id", 0));
+    }
+
+    @Test
     public void urlPushShowsADialogInTheForegroundAndANotificationInTheBackground() throws Exception {
         String url = "https://production.example/mobile/bonus_earn.html";
         Map<String, String> push = new HashMap<String, String>();

@@ -240,6 +240,16 @@ public final class Backend {
         }
     }
 
+    /** The language each of a passenger's devices told in the User-Agent of devicetoken/. */
+    public static List<String> deviceLanguages(String mobile) {
+        Store s = store();
+        synchronized (s) {
+            List<String> languages = new ArrayList<String>();
+            for (Store.Device d : s.devices.values()) if (d.passenger.equals(digits(mobile))) languages.add(d.lang);
+            return languages;
+        }
+    }
+
     /** Signs a passenger up directly, as create/ plus token/ would; returns the api_token. */
     public static String register(String mobile) {
         Store s = store();

@@ -43,7 +43,7 @@ final class Order {
     List<Integer> carClasses = new ArrayList<Integer>();
     boolean clearing, urgent, childSeat, meetSign, conditioner, noSmoke, longLength, deviceSms;
     int childSeatType;
-    String meetSignText = "", contactPhone = "", flightNumber = "", fromComment = "", cancelComment = "";
+    String meetSignText = "", contactPhone = "", flightNumber = "", fromComment = "", entrance = "", cancelComment = "";
     long when, created;
     String status = "Published";
     long statusSince;
@@ -151,6 +151,7 @@ final class Order {
         order.contactPhone = Json.str(o, "contact_phone", "");
         order.flightNumber = Json.str(o, "flight_number", "");
         order.fromComment = Json.str(o, "from_comment", "");
+        order.entrance = Json.str(o, "from_address_entrance_no", "");
         long now = Backend.now();
         order.when = Json.has(o, "when") ? parseWhen(Json.str(o, "when", ""), order.regionData().tz) : now;
         order.created = now;
@@ -396,7 +397,7 @@ final class Order {
                 "contact_phone", contactPhone,
                 "flight_number", flightNumber,
                 "from_comment", fromComment,
-                "from_address_entrance_no", "",
+                "from_address_entrance_no", entrance,
                 "comment", cancelComment,
                 "hidden", hidden,
                 "can_be_bonused", balance >= expected,

@@ -676,8 +676,8 @@ final class Service {
     }
 
     /**
-     * feedback/: GET the thread (?reverse: newest first; reading clears unread), POST {content}
-     * stores the message and support acknowledges it, quoting it.
+     * feedback/: GET the thread (newest first, ?reverse: oldest first; reading clears unread),
+     * POST {content} stores the message and support acknowledges it, quoting it.
      */
     static Reply feedback(Store s, Call c) {
         Store.Passenger p = auth(s, c);
@@ -685,7 +685,7 @@ final class Service {
         if (c.is("GET")) {
             List<JsonElement> items = new ArrayList<JsonElement>();
             for (Store.Feedback f : p.feedback) items.add(feedbackRecord(p, f, c.lang, now));
-            if (c.query.containsKey("reverse")) Collections.reverse(items);
+            if (!c.query.containsKey("reverse")) Collections.reverse(items);
             p.unread = 0;
             return Reply.json(Json.envelope(items));
         }

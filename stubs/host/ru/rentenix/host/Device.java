@@ -1,7 +1,8 @@
 /*
  * Stands in for the device's activity manager: Robolectric creates one activity at a time, so this
  * keeps the back stack of the app's screens, starts what a screen starts, finishes what finishes,
- * hands results back to the screen that asked for them and moves the lifecycle of the screens below.
+ * hands results back to the screen that asked for them when it comes back on top and moves the
+ * lifecycle of the screens below.
  * It also runs the services the app starts, reads back what the user would see on the top screen,
  * answers for other apps' screens and delivers incoming SMS.
  */
@@ -19,6 +20,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,6 +50,8 @@ public final class Device {
         final Intent intent;
         final int requestCode;
         boolean stopped;
+        /** Results for this screen, handed over when it comes back on top. */
+        final List<Object[]> results = new ArrayList<Object[]>();
 
         Entry(ActivityController<? extends Activity> controller, Entry caller, Intent intent, int requestCode) {
             this.controller = controller;
@@ -78,6 +82,8 @@ public final class Device {
     /** The same, printing each screen to trace as it comes up. */
     public static Device launch(Class<? extends Activity> launcher, PrintStream trace) {
         Device device = new Device(trace);
+        // The framework's clock starts at the real time, as the app's own code reads it.
+        SystemClock.setCurrentTimeMillis(device.clock);
         UpNavigation.install(device);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), launcher);
@@ -350,10 +356,12 @@ public final class Device {
         Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (entry.caller != null && entry.requestCode >= 0 && stack.contains(entry.caller)) {
             ShadowActivity shadow = shadowOf(activity);
-            deliverResult(entry.caller, entry.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            entry.caller.results.add(new Object[] {entry.requestCode, shadow.getResultCode(), shadow.getResultIntent()});
         }
         if (wasTop && below != null && !below.controller.get().isFinishing()) {
             resume(below);
+        } else if (below != null && !below.stopped) {
+            takeResults(below);
         }
     }
 
@@ -370,9 +378,21 @@ public final class Device {
     private void resume(Entry entry) {
         if (entry.stopped) {
             entry.stopped = false;
-            entry.controller.restart().resume();
+            entry.controller.restart();
+            takeResults(entry);
+            entry.controller.resume();
+        } else {
+            takeResults(entry);
         }
         shown();
+    }
+
+    /** Hands a screen on top its results, after it has started and before it resumes. */
+    private static void takeResults(Entry entry) {
+        while (!entry.results.isEmpty()) {
+            Object[] result = entry.results.remove(0);
+            deliverResult(entry, (Integer) result[0], (Integer) result[1], (Intent) result[2]);
+        }
     }
 
     private void shown() {

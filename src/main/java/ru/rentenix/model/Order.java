@@ -137,6 +137,8 @@ public class Order implements Serializable, Cloneable {
     @Expose
     @SerializedName("urgent")
     private boolean urgent;
+    @Expose
+    @SerializedName("from_address_entrance_no")
     private String entrance; 
 
     private Pair<String, String> humanizedFare;

@@ -257,7 +257,7 @@ public abstract class BaseScreen extends SherlockFragmentActivity  implements Lo
 	 */
 	protected void fillAddressForEdit(Address address) {
 		addressForEdit = addressContainer.getCopy();
-		
+		addressForEdit.setEntrance(null);
 		if (address instanceof FavouriteAddress) {
 			if (addressForEdit.isFrom()) {
 				addressForEdit.setEntrance(((FavouriteAddress) address).getEntrance_no());
@@ -614,8 +614,7 @@ public abstract class BaseScreen extends SherlockFragmentActivity  implements Lo
 	public void showReviewDialog() {
 		checkNewVersion();
 		
-		// A stored 0 is read as a fresh counter of 20.
-		int countRunApp = prefs.getCountRunApp() != 0 ? prefs.getCountRunApp() : REVIEW_STATUS_STEP_COUNT;
+		int countRunApp = prefs.getCountRunApp();
 			
 		if( countRunApp == 0) {
 			
@@ -724,7 +723,7 @@ public abstract class BaseScreen extends SherlockFragmentActivity  implements Lo
 			// nothing is reset. For example, stored 12 with 13 installed resets the counter to 20,
 			// unless it is -1.
 			int currentVersionCode = prefs.getCurrentVersionCode() != 0 ? prefs.getCurrentVersionCode() : pinfo.versionCode;
-			int countRunApp = prefs.getCountRunApp() != 0 ? prefs.getCountRunApp() : REVIEW_STATUS_STEP_COUNT;
+			int countRunApp = prefs.getCountRunApp();
 
 			/* Если новая версия приложения, то сбрасываем счетчик запусков */
 			if (currentVersionCode != pinfo.versionCode) {

@@ -148,8 +148,9 @@ public class OrderScreen extends BaseScreen implements View.OnClickListener,
         checkOrderTime();
         waypointContainer.setOrder(order);
         // Redraws the rows, also for an order without addresses, where setOrder draws nothing, and
-        // empties rows whose favourite was deleted meanwhile.
+        // empties rows whose favourite was deleted meanwhile; the order follows the rows.
         waypointContainer.checkFavoriteAddress();
+        updateOrderWaypoints();
         updateTimeView();
         updateActiveOrdersButton();
         api.addOrderUpdateListener(this);

@@ -185,8 +185,8 @@ public class SettingsScreen extends BaseScreen implements View.OnClickListener, 
 		    Configuration config = new Configuration();
 		    config.locale = locale;
 		    getApplicationContext().getResources().updateConfiguration(config, getApplicationContext().getResources().getDisplayMetrics());
-		    api.setCurrentLanguage(lang);
 		    api.clearUserAgent();
+		    api.setCurrentLanguage(lang);
 		    
 		    Intent intent = new Intent();
 		    // RESULT_OK tells the caller that the language changed.

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import java.util.Locale;
 
 import ru.rentenix.app.RentenixApplication;
+import ru.rentenix.screen.BaseScreen;
 
 public class Preferences {
 
@@ -382,7 +383,7 @@ public class Preferences {
     }
 
     public int getCountRunApp() {
-        return prefs.getInt(COUNT_RUN_APP, 0);
+        return prefs.getInt(COUNT_RUN_APP, BaseScreen.REVIEW_STATUS_STEP_COUNT);
     }
     public void setCountRunApp(int count) {
         set(COUNT_RUN_APP, count);

@@ -9,7 +9,6 @@ public class NumberUtils {
      * library's FragmentActivity accepts only the lower 16 bits.
      */
     private static final int FIRST_REQUEST_CODE = 1000;
-    private static final int MAX_REQUEST_CODE = 0xFFFF;
 
     private static final AtomicInteger nextRequestCode = new AtomicInteger(FIRST_REQUEST_CODE);
 
@@ -18,10 +17,6 @@ public class NumberUtils {
      * in static final fields, so the codes are handed out once per class load.
      */
     public static int generateNextRequestCode() {
-        int code = nextRequestCode.getAndIncrement();
-        if (code > MAX_REQUEST_CODE) {
-            throw new IllegalStateException("No request codes left");
-        }
-        return code;
+        return nextRequestCode.getAndIncrement();
     }
 }

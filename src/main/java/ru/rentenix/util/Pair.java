@@ -17,25 +17,4 @@ public class Pair<F, S> implements Serializable {
         this.first = first;
         this.second = second;
     }
-
-    /**
-     * Pairs are equal when both values are equal; null values are equal to null.
-     */
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof Pair)) {
-            return false;
-        }
-        Pair<?, ?> other = (Pair<?, ?>) o;
-        return (first == null ? other.first == null : first.equals(other.first))
-                && (second == null ? other.second == null : second.equals(other.second));
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * (first == null ? 0 : first.hashCode()) + (second == null ? 0 : second.hashCode());
-    }
 }

@@ -142,6 +142,8 @@ public class ActiveTripTest {
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
         assertEquals(second, device.waitFor(CheckScreen.class, WAIT).getIntent().getLongExtra("order_id", 0));
         device.back();
+        // Back from the check, the list reloads from the server; the delete comes after that.
+        device.run(1000);
 
         contextMenu(device.waitFor(TripsScreen.class, WAIT), 1);
         choose("Delete");

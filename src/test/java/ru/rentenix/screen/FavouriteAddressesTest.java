@@ -118,6 +118,8 @@ public class FavouriteAddressesTest {
 
         device.back();
         device.back();
+        // The deleted favourite leaves the route, in its row and in the order.
+        assertEquals(1, Api.getInstance().getCurrentOrder().getWaypoint_addresses().size());
         NewAddressScreen picker = OrderScreenTest.openRow(device, device.waitFor(OrderScreen.class, 20000), 2);
         List<FavouriteAddress> offered = new ArrayList<FavouriteAddress>();
         for (int i = 0; i < picker.adapter.getCount(); i++) {

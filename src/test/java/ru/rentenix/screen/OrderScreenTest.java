@@ -169,6 +169,39 @@ public class OrderScreenTest {
         assertEquals("By the gate", order.getFrom_comment());
         assertFalse(order.getUrgent());
         assertEquals(later.getTimeInMillis(), order.getWhen());
+
+        // A newly picked pickup starts with no entrance.
+        picker = openRow(device, screen, 0);
+        type(picker, "Arb");
+        assertEquals("", choose(device, picker, "Arbat Street, 4").porch.getText().toString());
+    }
+
+    @Test
+    public void rateTheAppIsAskedOnceTheCountedStartsAreUsedUp() {
+        start();
+        assertFalse(reviewAsked());
+        // A fresh install counts 20 starts; here the last counted one is left.
+        assertEquals(BaseScreen.REVIEW_STATUS_STEP_COUNT - 1, Preferences.getInstance().getCountRunApp());
+        Preferences.getInstance().setCountRunApp(1);
+        startAgain();
+        assertFalse(reviewAsked());
+        startAgain();
+        assertTrue(reviewAsked());
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnCancelForver).performClick();
+        startAgain();
+        assertFalse(reviewAsked());
+    }
+
+    /** Leaves the app, its process ends, and it is started again. */
+    private void startAgain() {
+        device.back();
+        StandIn.restart();
+        start();
+    }
+
+    private static boolean reviewAsked() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btnCancelForver) != null;
     }
 
     @Test

@@ -96,9 +96,13 @@ public class PlaceOrderTest {
         draft.setConditioner(true);
         draft.setChildSeat(true);
         draft.setChild_seat_type(3);
+        draft.setEntrance("4");
         device.top().findViewById(R.id.orderBtn).performClick();
         CallTaxiScreen callTaxi = device.waitFor(CallTaxiScreen.class, 20000);
         waitForPaymentTypes(callTaxi);
+        // The nearest time reads as today (tomorrow just before midnight), not as a date.
+        String when = ((TextView) callTaxi.findViewById(R.id.when)).getText().toString();
+        assertTrue(when, when.startsWith("Today") || when.startsWith("Tomorrow"));
 
         callTaxi.findViewById(R.id.orderForFriendBtn).performClick();
         PhoneScreen phone = device.waitFor(PhoneScreen.class, 20000);
@@ -115,6 +119,7 @@ public class PlaceOrderTest {
         assertEquals("[30]", held.get("car_classes_ids"));
         assertEquals("true", held.get("conditioner"));
         assertEquals("3", held.get("child_seat_type"));
+        assertEquals("4", held.get("from_address_entrance_no"));
         assertEquals("false", held.get("clearing"));
         assertTrue(OrderScreen.getMobileAppTracker(trip).getTrackedActions().contains("825761932"));
     }

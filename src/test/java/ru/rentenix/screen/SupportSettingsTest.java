@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -98,7 +99,10 @@ public class SupportSettingsTest {
         ((EditText) support.findViewById(R.id.edit_txt_message)).setText("I left my umbrella in the car");
         support.findViewById(R.id.btn_send).performClick();
         until("the thread", () -> shows("Our support team will answer"));
-        assertTrue(shows("I left my umbrella in the car"));
+        // The newest message comes last, where the thread is scrolled to.
+        String thread = device.screen();
+        int mine = thread.indexOf("\n  I left my umbrella in the car\n");
+        assertTrue(thread, mine >= 0 && mine < thread.indexOf("Our support team will answer"));
         assertFalse(shows(support.getString(R.string.help_service)));
     }
 
@@ -111,14 +115,15 @@ public class SupportSettingsTest {
         ListView languages = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         languages.performItemClick(null, 1, 1);
         device.settle();
-        // Settings and the profile under it restart in English.
-        String restarted = device.screen();
+        // Settings and then, back under it, the profile restart in English.
+        assertTrue(device.screen(), device.screen().contains("Interface language"));
         device.back();
-        restarted += device.screen();
-        assertTrue(restarted, restarted.contains("Interface language") && restarted.contains("My trips"));
+        assertTrue(device.screen(), device.screen().contains("My trips"));
         // The global config is loaded again, in English.
         until("the English config", () -> "Moscow".equals(
                 Api.getInstance().getGlobalConfig().getRegionById(1).getFields().getTitle()));
+        // The device token goes to the server in the new language.
+        until("the English device", () -> Backend.deviceLanguages(PHONE).equals(Arrays.asList("en")));
     }
 
     @Test
