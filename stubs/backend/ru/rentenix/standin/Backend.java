@@ -31,6 +31,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.function.Function;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -232,21 +233,20 @@ public final class Backend {
 
     /** The push ids (device_token) that a passenger's devices sent through devicetoken/. */
     public static List<String> deviceTokens(String mobile) {
-        Store s = store();
-        synchronized (s) {
-            List<String> tokens = new ArrayList<String>();
-            for (Store.Device d : s.devices.values()) if (d.passenger.equals(digits(mobile))) tokens.add(d.token);
-            return tokens;
-        }
+        return ofDevices(mobile, d -> d.token);
     }
 
     /** The language each of a passenger's devices told in the User-Agent of devicetoken/. */
     public static List<String> deviceLanguages(String mobile) {
+        return ofDevices(mobile, d -> d.lang);
+    }
+
+    private static List<String> ofDevices(String mobile, Function<Store.Device, String> field) {
         Store s = store();
         synchronized (s) {
-            List<String> languages = new ArrayList<String>();
-            for (Store.Device d : s.devices.values()) if (d.passenger.equals(digits(mobile))) languages.add(d.lang);
-            return languages;
+            List<String> values = new ArrayList<String>();
+            for (Store.Device d : s.devices.values()) if (d.passenger.equals(digits(mobile))) values.add(field.apply(d));
+            return values;
         }
     }
 
