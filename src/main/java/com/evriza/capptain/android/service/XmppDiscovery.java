@@ -36,7 +36,7 @@ public final class XmppDiscovery {
 	public static DiscoveryResult resolve(String deviceId, String appId,
 			String packageName, String signature) {
 		HttpClient client = new DefaultHttpClient(new BasicHttpParams());
-		String url = "http://api.prod.capptain.com/xmpp-disco?deviceid="
+		String url = "https://api.prod.capptain.com/xmpp-disco?deviceid="
 				+ deviceId;
 		if (appId != null)
 			url += "&appid=" + appId;
