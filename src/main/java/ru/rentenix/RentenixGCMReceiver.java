@@ -238,7 +238,7 @@ public class RentenixGCMReceiver extends BroadcastReceiver {
 		ComponentName topActivity = getTopActivity(context);
 		if (topActivity == null) { // No top activity: check running processes instead
 			try {
-				return new ForegroundCheckTask().execute(context).get();
+				return new ForegroundCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context).get();
 			} catch (Exception e) {
 			}
 		} else {

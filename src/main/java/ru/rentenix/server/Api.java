@@ -1927,7 +1927,10 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
      */
     public void updatePassengerBonuses(Order order) {
         if (order.getCurrent_status().equals(Order.Status.Completed)) {
-            getInstance().getPassenger().setBonusAmount(order.getBonusCount());
+            Passenger passenger = getInstance().getPassenger();
+            if (passenger != null) {
+                passenger.setBonusAmount(order.getBonusCount());
+            }
         }
     }
 
