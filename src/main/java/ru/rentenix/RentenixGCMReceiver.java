@@ -67,12 +67,13 @@ public class RentenixGCMReceiver extends BroadcastReceiver {
 					}
 				}
 
+				int notificationId = NOTIFICATION_ID;
 				if (intent.hasExtra("type")) {
 					String type    = intent.getStringExtra("type");
 					if("Order".equals(type)){
-						NOTIFICATION_ID = notifiForItem.get(0);
+						notificationId = notifiForItem.get(0);
 					} else {
-						++NOTIFICATION_ID ;
+						notificationId = ++NOTIFICATION_ID ;
 					}
 				}
 
@@ -111,11 +112,11 @@ public class RentenixGCMReceiver extends BroadcastReceiver {
 
 					String sound = null;
 					startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 					if (intent.hasExtra("sound")) {
 						sound = intent.getStringExtra("sound");
 					}
-					showNotification(context, pushRequest.getAlert(), sound, pendingIntent, NOTIFICATION_ID);
+					showNotification(context, pushRequest.getAlert(), sound, pendingIntent, notificationId);
 				}
 			} else {
 				Bundle payload = intent.getExtras();
@@ -199,7 +200,7 @@ public class RentenixGCMReceiver extends BroadcastReceiver {
 			} else if ("fare_id".equals(key)) {
 				pushRequest.setFareId(Integer.parseInt(extras.getString(key)));
 			} else if ("accepted".equals(key)) {
-				pushRequest.setFareId(Integer.parseInt(extras.getString(key)));
+				pushRequest.setAccepted(Integer.parseInt(extras.getString(key)) != 0);
 			} else if ("bonus_total".equals(key)) {
 				pushRequest.setBonusTotal(Integer.parseInt(extras.getString(key)));
 			} else if ("bonus_increase".equals(key)) {

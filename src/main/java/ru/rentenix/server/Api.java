@@ -320,6 +320,7 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
     public void startUpdateActiveOrders() {
         if (updateOrdersThread == null || !updateOrdersThread.isStart()) {
             updateOrdersThread = new UpdateOrdersThread();
+            updateOrdersThread.setStart(true);
             updateOrdersThread.start();
         }
     }
@@ -1512,7 +1513,9 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
         // getCurrentOrder() builds a fresh one.
         Api.currentOrder = null;
         objStorage.clearCurrentOrder();
-        activeOrders.add(currentOrder);
+        synchronized (ORDER_ACTIVE_LOCK) {
+            activeOrders.add(currentOrder);
+        }
     }
 
     /**
@@ -1842,8 +1845,7 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
 
         @Override
         public void run() {
-            // The flag is raised here on the worker thread, not in start(), so isStart() reads
-            // false until run() begins.
+            // The flag is raised before start() as well, so isStart() reads true at once.
             isStart = true;
             Log.d(TAG, "Start to update Active Orders.");
             while (isStart) {
