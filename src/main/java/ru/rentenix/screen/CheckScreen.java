@@ -69,7 +69,7 @@ public class CheckScreen extends BaseScreen {
         String alert = RentenixGCMReceiver.getBonusesAlert();
         if(!isHistoryTrip && alert != null){
             new AlertDialog.Builder(this)
-                    .setMessage(String.format(alert))
+                    .setMessage(alert)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -90,9 +91,14 @@ public class ActiveTripTest {
         assertEquals(-1, Preferences.getInstance().getWaitingTime());
         assertEquals(3, markers(trip).size());
 
-        advance(trip, Order.Status.Completed);
+        assertEquals("Completed", Backend.advanceOrder(trip.orderId));
+        List<Map<String, String>> pushes = Backend.takePushes(PHONE);
+        // The bonus message may quote a percentage; the check shows it as it came.
+        for (Map<String, String> push : pushes) if ("Bonuses".equals(push.get("type"))) push.put("alert", "5% back as bonuses");
+        Gcm.deliver(pushes);
         CheckScreen check = device.waitFor(CheckScreen.class, WAIT);
         assertTrue(text(check, R.id.txt_total_price_value).matches("[1-9]\\d* .*"));
+        assertEquals("5% back as bonuses", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
