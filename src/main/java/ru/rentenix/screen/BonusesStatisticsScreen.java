@@ -92,28 +92,31 @@ public class BonusesStatisticsScreen extends BaseScreen {
 			if (records != null && !records.isEmpty()) {
 				empty.setVisibility(View.GONE);
 				list.setVisibility(View.VISIBLE);
-				bonusesText.setVisibility(View.VISIBLE);
-
 				Passenger passenger = api.getPassenger();
-				String bonusCountText = String.format(
-						getString(R.string.bonus_balance_count),
-						passenger.getBonusAmount());
-						
-				String value = String.format(
-						getString(R.string.bonus_balance_text), bonusCountText);
+				// With no passenger loaded, as on the bonuses screen, the balance line stays hidden.
+				bonusesText.setVisibility(passenger != null ? View.VISIBLE : View.GONE);
 
-				// bonus_balance_text must contain the formatted count verbatim. Otherwise indexOf
-				// returns -1 and setSpan fails. For example, if the count text "120" starts at
-				// index 9, characters 9 to 11 turn yellow.
-				int index = value.indexOf(bonusCountText);
+				if (passenger != null) {
+					String bonusCountText = String.format(
+							getString(R.string.bonus_balance_count),
+							passenger.getBonusAmount());
+							
+					String value = String.format(
+							getString(R.string.bonus_balance_text), bonusCountText);
 
-				Spannable str = new SpannableString(value);
+					// bonus_balance_text must contain the formatted count verbatim. Otherwise indexOf
+					// returns -1 and setSpan fails. For example, if the count text "120" starts at
+					// index 9, characters 9 to 11 turn yellow.
+					int index = value.indexOf(bonusCountText);
 
-				str.setSpan(new ForegroundColorSpan(Color.YELLOW), index,
-						index + bonusCountText.length(),
-						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					Spannable str = new SpannableString(value);
 
-				bonusesText.setText(str);
+					str.setSpan(new ForegroundColorSpan(Color.YELLOW), index,
+							index + bonusCountText.length(),
+							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+					bonusesText.setText(str);
+				}
 
 				adapter = new BonusesRecordAdapter(this, records);
 				list.setAdapter(adapter);
