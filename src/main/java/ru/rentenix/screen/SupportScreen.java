@@ -181,10 +181,11 @@ public class SupportScreen extends BaseScreen {
         // message. This branch ends a load.
         if(response.getApiMethod().equals("feedback/%s") && response.getHttpMethodName().equals("GET")){
             setSupportProgressBarIndeterminateVisibility(false);
-            messages = (List<FeedbackMessage>)response.getData();
-            Log.i(TAG, "onResponseSuccess(); messages=" + messages);
-            // Null data leaves the current content as it is.
-            if(messages != null){
+            List<FeedbackMessage> loaded = (List<FeedbackMessage>)response.getData();
+            Log.i(TAG, "onResponseSuccess(); messages=" + loaded);
+            // Null data leaves the current content and list as they are.
+            if(loaded != null){
+                messages = loaded;
                 setControlsState(!messages.isEmpty());
             }
             btnSend.setEnabled(true);
