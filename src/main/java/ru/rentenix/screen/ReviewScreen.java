@@ -113,6 +113,10 @@ public class ReviewScreen extends BaseScreen implements View.OnClickListener {
     	order.setReviewText(review.getContent());
     	order.setTaxiRating(review.getRating());
 		api.updateOrder(order);
+		// A screen already closed has no window to show the thanks dialog in.
+		if (isFinishing()) {
+			return;
+		}
     	AlertDialog dialog = new AlertDialog.Builder(this)
     			.setMessage(getString(R.string.thanks_for_review))
 				.setPositiveButton(getString(R.string.ok), null)
