@@ -14,7 +14,8 @@ import ru.rentenix.service.LocationService;
 import ru.rentenix.service.PushService;
 
 /**
- * Initializes the Api in the background, then finishes with RESULT_OK.
+ * Initializes the Api in the background, then finishes with RESULT_OK. A failure shows an error
+ * dialog instead, which closes the screen without RESULT_OK.
  */
 public class SplashScreen extends BaseScreen {
 
@@ -98,9 +99,9 @@ public class SplashScreen extends BaseScreen {
 				setResult(Activity.RESULT_OK);
 				finish();
 			} else {
+				// The dialog closes the screen; the start screen then sees the failure.
 				showConnectionErrorDialog();
-				setResult(Activity.RESULT_OK);
-				finish();
+				setResult(Activity.RESULT_CANCELED);
 			}
 		}
 	}
