@@ -177,6 +177,15 @@ public final class Device {
         return pdu.toByteArray();
     }
 
+    /** The user leaves the app (Home) and comes back: the top screen stops, then restarts. */
+    public void leaveAndReturn() {
+        Entry entry = stack.get(stack.size() - 1);
+        entry.controller.pause().stop();
+        entry.stopped = true;
+        resume(entry);
+        settle();
+    }
+
     /** Presses Back on the top screen. */
     public void back() {
         top().onBackPressed();

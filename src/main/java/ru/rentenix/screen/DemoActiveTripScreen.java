@@ -150,7 +150,7 @@ public class DemoActiveTripScreen extends BaseScreen implements Api.OnOrderUpdat
             carWaitingTimer.stop();
         }
         if (statusUpdater != null) {
-            statusUpdater.stop();
+            statusUpdater.pause();
         }
         if (map != null){
             map.stopAnimation();
@@ -176,10 +176,15 @@ public class DemoActiveTripScreen extends BaseScreen implements Api.OnOrderUpdat
                                     });
             dialogGP.show();
         } else {
-            // Only the route animation is resumed here. The status timer stopped in onPause is
-            // restarted through startScreen.
+            // What onPause stopped goes on: the route animation, a pending status change and the
+            // waiting countdown once its views are up.
             if (routeUpdater != null && routeUpdater.isPause()){
                 routeUpdater.resume();
+            }
+            statusUpdater.resume();
+            if (order.getCurrent_status() == Order.Status.CabWaitingForPassenger
+                    && previousStatus == Order.Status.CabWaitingForPassenger) {
+                carWaitingTimer.start();
             }
         }
     }
@@ -520,7 +525,7 @@ public class DemoActiveTripScreen extends BaseScreen implements Api.OnOrderUpdat
     private LatLngBounds calculateVisibleBounds() {
         // Screen corners are moved inward by the overlays and the marker size. For example, on a
         // 1080x1920 map with a 200 px top layout, a 60x80 marker and a 300 px driver layout,
-        // topRight becomes (1020, 325) and bottomLeft becomes (80, 1620).
+        // topRight becomes (1020, 325) and bottomLeft becomes (60, 1620).
         int topLayoutHeight = 45; // fixed top offset in px
         Order.Status status = order.getCurrent_status();
         if (status == Order.Status.CarOnTheWayToPassenger) {
@@ -539,7 +544,7 @@ public class DemoActiveTripScreen extends BaseScreen implements Api.OnOrderUpdat
         Point bottomLeftPoint = proj.toScreenLocation(bottomLeft);
         topRightPoint.x -= driverMarkerWidth;
         topRightPoint.y += topLayoutHeight + driverMarkerHeight;
-        bottomLeftPoint.x += driverMarkerHeight;
+        bottomLeftPoint.x += driverMarkerWidth;
         bottomLeftPoint.y -= bottomLayoutHeight;
         return new LatLngBounds(proj.fromScreenLocation(bottomLeftPoint), proj.fromScreenLocation(topRightPoint));
     }
@@ -784,8 +789,21 @@ public class DemoActiveTripScreen extends BaseScreen implements Api.OnOrderUpdat
             removeCallbacks(updateStatusRunnable);
         }
 
+        /** Drops the pending status change but keeps running, so resume posts it again. */
+        public void pause() {
+            removeCallbacks(updateStatusRunnable);
+        }
+
+        public void resume() {
+            if (running) {
+                start();
+            }
+        }
+
         protected Runnable updateStatusRunnable = new Runnable() {
             @Override public void run() {
+                // Nothing is pending once the change runs, until the next start().
+                running = false;
                 if (!hasNextStatus()) {
                     stop();
                 } else {

@@ -55,6 +55,9 @@ public class DemoTest {
         waitFor(device, "the tip read", () -> !ShadowDialog.getLatestDialog().isShowing());
         orderScreen.findViewById(R.id.orderTaxi).performClick();
         final DemoActiveTripScreen trip = device.waitFor(DemoActiveTripScreen.class, 20000);
+        // Leaving the app and coming back while the car is searched for does not stop the demo.
+        waitFor(device, "the first trip tip read", () -> trip.getSupportFragmentManager().findFragmentByTag("demoDialog") == null);
+        device.leaveAndReturn();
 
         final List<Status> statuses = new ArrayList<Status>();
         final Set<String> seen = new LinkedHashSet<String>();
