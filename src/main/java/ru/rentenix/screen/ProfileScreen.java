@@ -451,7 +451,7 @@ public class ProfileScreen extends BaseScreen implements View.OnClickListener, R
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Apart from TAKE_PHOTO_REQUEST_CODE below, results other than RESULT_OK are ignored.
+		// Results other than RESULT_OK are ignored, TAKE_PHOTO_REQUEST_CODE's below too.
 		if (resultCode == RESULT_OK) {
 			if (requestCode == CROP_PHOTO_REQUEST_CODE) {
 				// With "return-data" set in callCropPhoto, the cropped bitmap comes back in the
@@ -486,9 +486,9 @@ public class ProfileScreen extends BaseScreen implements View.OnClickListener, R
 			}
 		}
 
-		// This check sits outside the RESULT_OK block, so the crop starts from tempPhotoUri
-		// whatever result code the camera returned.
-		if (requestCode == TAKE_PHOTO_REQUEST_CODE) {
+		// Only a photo taken crops: a cancelled camera leaves the temp file empty, and a screen
+		// recreated meanwhile has lost tempPhotoUri.
+		if (requestCode == TAKE_PHOTO_REQUEST_CODE && resultCode == RESULT_OK && tempPhotoUri != null) {
 			callCropPhoto(tempPhotoUri);
 		}
 	}

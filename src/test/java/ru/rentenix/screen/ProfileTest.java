@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -127,15 +129,7 @@ public class ProfileTest {
     @Test
     public void theAvatarComesFromTheGallery() {
         ProfileScreen profile = openProfile();
-        profile.findViewById(R.id.avatar).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = dialog.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).equals(profile.getString(R.string.select_from_library))) {
-                shadowOf(dialog).clickOnItem(i);
-            }
-        }
-        device.settle();
+        chooseForAvatar(profile, R.string.select_from_library);
         assertEquals(Intent.ACTION_GET_CONTENT, device.outside().getAction());
         Uri picked = Uri.parse("content://media/external/images/media/1");
         device.answer(Activity.RESULT_OK, new Intent().setData(picked));
@@ -144,6 +138,16 @@ public class ProfileTest {
         cropped.eraseColor(0xff2080c0);
         device.answer(Activity.RESULT_OK, new Intent().putExtra("data", cropped));
         assertEquals(0xff2080c0, ObjectStorage.getInstance().getPassengerAvatar().getPixel(20, 20));
+    }
+
+    @Test
+    public void aCancelledCameraCropsNothing() {
+        ProfileScreen profile = openProfile();
+        shadowOf(profile.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        chooseForAvatar(profile, R.string.take_photo);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, device.outside().getAction());
+        device.answer(Activity.RESULT_CANCELED, null);
+        assertNull(device.outside());
     }
 
     @Test
@@ -171,6 +175,19 @@ public class ProfileTest {
         OrderScreen orders = device.waitFor(OrderScreen.class, 20000);
         shadowOf(orders).clickMenuItem(OrderScreen.MENU_PROFILE);
         return device.waitFor(ProfileScreen.class, 20000);
+    }
+
+    /** Taps the avatar and picks the action with the given label. */
+    private void chooseForAvatar(ProfileScreen profile, int label) {
+        profile.findViewById(R.id.avatar).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).equals(profile.getString(label))) {
+                shadowOf(dialog).clickOnItem(i);
+            }
+        }
+        device.settle();
     }
 
     private static ConfirmPhoneScreen submit(Device device, EditProfileScreen form, String name, String phone,
