@@ -79,6 +79,16 @@ public class AlertDialogFragment extends DialogFragment  {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        // A retained fragment's dialog would be dismissed with the old view on a rotation; it is
+        // kept and shown again by the recreated activity.
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
     public void show(FragmentManager manager) {
         show(manager, TAG);
     }

@@ -19,6 +19,8 @@ import ru.rentenix.storage.ObjectStorage;
  */
 public class DialogScreen extends Activity implements View.OnClickListener {
 
+    private static final String MESSAGE_KEY = "message";
+
     private TextView mTextView;
     private Button mButton;
     private Button mCancelButton;
@@ -32,8 +34,10 @@ public class DialogScreen extends Activity implements View.OnClickListener {
         initializeViews();
 
         ObjectStorage storage = ObjectStorage.getInstance();
-        mMessage = storage.loadImportantMessage();
-        if (mMessage != null) {
+        if (savedInstanceState != null) {
+            // Recreated, e.g. on a rotation: the message shown was already taken from storage.
+            mMessage = (InAppMessage) savedInstanceState.getSerializable(MESSAGE_KEY);
+        } else if ((mMessage = storage.loadImportantMessage()) != null) {
             // Cleared as soon as it is loaded, so each message is shown only once.
             storage.clearImportantMessage();
         } else {
@@ -50,6 +54,12 @@ public class DialogScreen extends Activity implements View.OnClickListener {
             // Nothing stored, so the screen closes at once.
             finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(MESSAGE_KEY, mMessage);
     }
 
     private void initializeViews() {
