@@ -151,7 +151,7 @@ final class Order {
         order.contactPhone = Json.str(o, "contact_phone", "");
         order.flightNumber = Json.str(o, "flight_number", "");
         order.fromComment = Json.str(o, "from_comment", "");
-        order.entrance = Json.str(o, "from_address_entrance_no", "");
+        order.entrance = o.get("from_address_entrance_no") instanceof JsonNull ? null : Json.str(o, "from_address_entrance_no", "");
         long now = Backend.now();
         order.when = Json.has(o, "when") ? parseWhen(Json.str(o, "when", ""), order.regionData().tz) : now;
         order.created = now;
@@ -397,7 +397,7 @@ final class Order {
                 "contact_phone", contactPhone,
                 "flight_number", flightNumber,
                 "from_comment", fromComment,
-                "from_address_entrance_no", entrance,
+                "from_address_entrance_no", entrance == null ? JsonNull.INSTANCE : entrance,
                 "comment", cancelComment,
                 "hidden", hidden,
                 "can_be_bonused", balance >= expected,

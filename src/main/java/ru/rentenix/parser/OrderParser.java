@@ -38,28 +38,28 @@ public class OrderParser extends Parser {
                         order.setId(o.optLong("pk"));
                         JSONObject fields = o.getJSONObject("fields");
                         order.setDemo(fields.optBoolean("demo"));
-                        order.setEntrance(!JSONObject.NULL.equals(fields.optString("from_address_entrance_no")) ? fields.optString("from_address_entrance_no") : "");
+                        order.setEntrance(!JSONObject.NULL.equals(fields.opt("from_address_entrance_no")) ? fields.optString("from_address_entrance_no") : "");
                         order.setBonusCount(fields.optInt("passenger_bonus_amount"));
                         order.setExpected_price(!JSONObject.NULL.equals(fields.optString("")) ? fields.optInt("expected_price") : 0);
                         order.setClearing(fields.optBoolean("clearing"));
                         order.setChild_seat_type(fields.optInt("child_seat_type"));
                         order.setRegion(!JSONObject.NULL.equals(fields.optString("city")) ? fields.optLong("city") : 0L);
-                        order.setFrom_comment(!JSONObject.NULL.equals(fields.optString("from_comment")) ? fields.optString("from_comment") : "");
+                        order.setFrom_comment(!JSONObject.NULL.equals(fields.opt("from_comment")) ? fields.optString("from_comment") : "");
                         order.setStatus_updated(!JSONObject.NULL.equals(fields.opt("updated")) ? fields.optLong("updated") : 0L);
-                        order.setHumanizedUpdated(!JSONObject.NULL.equals(fields.optString("humanized_updated")) ? fields.optString("humanized_updated") : "");
+                        order.setHumanizedUpdated(!JSONObject.NULL.equals(fields.opt("humanized_updated")) ? fields.optString("humanized_updated") : "");
                         order.setWhen(!JSONObject.NULL.equals(fields.opt("when")) ? fields.optLong("when") * 1000L : 0L); //умножаем на 1000 так как время приходит в секундах
-                        order.setHumanizedWhen(!JSONObject.NULL.equals(fields.optString("humanized_when")) ? fields.optString("humanized_when") : "");
-                        order.setHumanizedWhenDistance(!JSONObject.NULL.equals(fields.optString("humanized_when_distance")) ? fields.optString("humanized_when_distance") : "");
-                        order.setHumanizedExactTime(!JSONObject.NULL.equals(fields.optString("humanized_exact_time")) ? fields.optString("humanized_exact_time") : "");
+                        order.setHumanizedWhen(!JSONObject.NULL.equals(fields.opt("humanized_when")) ? fields.optString("humanized_when") : "");
+                        order.setHumanizedWhenDistance(!JSONObject.NULL.equals(fields.opt("humanized_when_distance")) ? fields.optString("humanized_when_distance") : "");
+                        order.setHumanizedExactTime(!JSONObject.NULL.equals(fields.opt("humanized_exact_time")) ? fields.optString("humanized_exact_time") : "");
                         order.setLongLength(fields.optBoolean("long_length"));
-                        order.setMeetSignText(!JSONObject.NULL.equals(fields.optString(fields.optString("meet_sign_text"))) ? fields.optString("meet_sign_text") : "");
+                        order.setMeetSignText(!JSONObject.NULL.equals(fields.opt("meet_sign_text")) ? fields.optString("meet_sign_text") : "");
                         ArrayList<Integer> carClasses = new ArrayList<>();
                         carClasses.add(fields.optInt("car_class", 10));
                         order.setCarClasses(carClasses);
                         order.setUrgent(fields.optBoolean("urgent"));
                         order.setChildSeat(fields.optBoolean("child_seat"));
-                        order.setContact_phone(!JSONObject.NULL.equals(fields.optString("contact_phone")) ? fields.optString("contact_phone") : "");
-                        order.setFlightNumber(!JSONObject.NULL.equals(fields.optString("flight_number")) ? fields.optString("flight_number") : "");
+                        order.setContact_phone(!JSONObject.NULL.equals(fields.opt("contact_phone")) ? fields.optString("contact_phone") : "");
+                        order.setFlightNumber(!JSONObject.NULL.equals(fields.opt("flight_number")) ? fields.optString("flight_number") : "");
                         order.setMeetSign(fields.optBoolean("meet_sign"));
                         order.setConditioner(fields.optBoolean("conditioner"));
                         // valueOf throws IllegalArgumentException for an unknown or empty status.
@@ -87,8 +87,8 @@ public class OrderParser extends Parser {
                         order.setHidden(fields.optBoolean("hidden"));
                         order.setCanBeBonused(fields.optBoolean("can_be_bonused"));
                         order.setBonusesCharged(fields.optInt("bonuses_charged"));
-                        order.setPassenger(!JSONObject.NULL.equals(fields.optString("passenger")) ? fields.optString("passenger") : "");
-                        order.setCurrency(!JSONObject.NULL.equals(fields.optString("currency")) ? fields.optString("currency") : "");
+                        order.setPassenger(!JSONObject.NULL.equals(fields.opt("passenger")) ? fields.optString("passenger") : "");
+                        order.setCurrency(!JSONObject.NULL.equals(fields.opt("currency")) ? fields.optString("currency") : "");
                         // parseRoute runs after these lines and may overwrite duration and
                         // distance with values from the route body.
                         order.setDuration(!JSONObject.NULL.equals(fields.opt("duration")) ? fields.optInt("duration") : 0);
@@ -304,12 +304,12 @@ public class OrderParser extends Parser {
                     }
                     // RGB hex string to an opaque ARGB color
                     order.setColor(Integer.parseInt(stringColor, 16) - 16777216);
-                    order.setRegistration_number(!JSONObject.NULL.equals(auto.optString("registration_number")) ? auto.optString("registration_number") : "");
-                    order.setDriver_name(!JSONObject.NULL.equals(auto.optString("driver_name")) ? auto.optString("driver_name") : "");
-                    order.setDriver_mobile(!JSONObject.NULL.equals(auto.optString("driver_mobile")) ? auto.optString("driver_mobile") : "");
-                    order.setHumanizedMobile(!JSONObject.NULL.equals(auto.optString("driver_mobile_humanized")) ? auto.optString("driver_mobile_humanized") : "");
-                    order.setDriverLicense(!JSONObject.NULL.equals(auto.optString("license_number")) ? auto.optString("license_number") : "");
-                    order.setBrand(!JSONObject.NULL.equals(auto.optString("brand")) ? auto.optString("brand") : "");
+                    order.setRegistration_number(!JSONObject.NULL.equals(auto.opt("registration_number")) ? auto.optString("registration_number") : "");
+                    order.setDriver_name(!JSONObject.NULL.equals(auto.opt("driver_name")) ? auto.optString("driver_name") : "");
+                    order.setDriver_mobile(!JSONObject.NULL.equals(auto.opt("driver_mobile")) ? auto.optString("driver_mobile") : "");
+                    order.setHumanizedMobile(!JSONObject.NULL.equals(auto.opt("driver_mobile_humanized")) ? auto.optString("driver_mobile_humanized") : "");
+                    order.setDriverLicense(!JSONObject.NULL.equals(auto.opt("license_number")) ? auto.optString("license_number") : "");
+                    order.setBrand(!JSONObject.NULL.equals(auto.opt("brand")) ? auto.optString("brand") : "");
                 }
             }
         } catch (Exception ex) {
@@ -323,10 +323,10 @@ public class OrderParser extends Parser {
                 if (fields.has("review") && fields.get("review") instanceof JSONObject) {
                     JSONObject review = fields.getJSONObject("review")
                             .optJSONObject("fields");
-                    order.setReviewText(!JSONObject.NULL.equals(review.optString("content")) ? review.optString("content") : "");
+                    order.setReviewText(!JSONObject.NULL.equals(review.opt("content")) ? review.optString("content") : "");
                     // A missing rating parses as 0.0. A non-numeric one throws, leaving the rating
                     // unset, though the review text has already been set.
-                    order.setTaxiRating(Float.parseFloat(!JSONObject.NULL.equals(review.optString("rating")) ? review.optString("rating") : "0.0"));
+                    order.setTaxiRating(Float.parseFloat(!JSONObject.NULL.equals(review.opt("rating")) ? review.optString("rating") : "0.0"));
                 }
             }
         } catch (Exception ex) {

@@ -66,7 +66,7 @@ public class TripHistoryTest {
         c.setDoOutput(true);
         c.setRequestProperty("Authorization", Preferences.getInstance().getApiToken());
         OutputStream out = c.getOutputStream();
-        out.write(("{\"city\":" + region + ",\"waypoint_addresses\":[" + from + "," + to + "]}").getBytes("UTF-8"));
+        out.write(("{\"city\":" + region + ",\"from_address_entrance_no\":null,\"waypoint_addresses\":[" + from + "," + to + "]}").getBytes("UTF-8"));
         out.close();
         assertEquals(200, c.getResponseCode());
         List<Long> ids = Backend.orderIds(PHONE);
@@ -192,6 +192,8 @@ public class TripHistoryTest {
         shadowOf(check(history(), 0)).clickMenuItem(R.id.repeat_trip);
         device.waitFor(OrderScreen.class, 20000);
         assertTrue(java.util.Arrays.equals(new long[] {TVERSKAYA + 7, ARBAT + 7}, route(Api.getInstance().getCurrentOrder())));
+        // The trip had no entrance (null at the backend), so none is shown or sent again.
+        assertEquals("", Api.getInstance().getCurrentOrder().getEntrance());
 
         shadowOf(check(history(), 0)).clickMenuItem(R.id.return_trip);
         device.waitFor(OrderScreen.class, 20000);
