@@ -136,10 +136,15 @@ public class ObjectStorage {
 		Object result = null;
 		try {
 			result = ois.readObject();
-			if (ois != null)
-				ois.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (ois != null)
+					ois.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return result;
 	}
@@ -419,6 +424,8 @@ public class ObjectStorage {
 		RentenixApplication.getInstance().deleteFile(AVATAR);
 		RentenixApplication.getInstance().deleteFile(ORDERS);
 		RentenixApplication.getInstance().deleteFile(ACTIVE_ORDERS);
+		RentenixApplication.getInstance().deleteFile(CURRENT_ORDER);
+		RentenixApplication.getInstance().deleteFile(PASSENGER);
 		RentenixApplication.getInstance().deleteFile(RECENT);
 		RentenixApplication.getInstance().deleteFile(FAVOURITE);
 		RentenixApplication.getInstance().deleteFile(GLOBAL_CONFIG);

@@ -2,6 +2,7 @@ package ru.rentenix.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -166,6 +168,16 @@ public class ProfileTest {
         }
         shadowOf(profile).clickMenuItem(ProfileScreen.SETTINGS_MENU_ITEM);
         device.waitFor(SettingsScreen.class, 20000);
+    }
+
+    @Test
+    public void choosingAnotherServerDropsTheStoredPassenger() {
+        ProfileScreen profile = openProfile();
+        ObjectStorage storage = ObjectStorage.getInstance();
+        assertNotNull(storage.loadPassenger());
+        ((RadioGroup) profile.findViewById(R.id.server_choose_rb_group)).check(R.id.radioButtonTest);
+        device.settle();
+        assertNull(storage.loadPassenger());
     }
 
     /** A registered passenger starts the app and opens the profile from the order screen. */
