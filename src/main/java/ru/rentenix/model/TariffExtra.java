@@ -39,9 +39,12 @@ public class TariffExtra extends OrderOption implements JsonDeserializer<TariffE
 					result.setValue(object.get("price").getAsString());
 				}
 				if (object.has("type")) {
-					// valueOf() throws IllegalArgumentException for a name outside EXTRA_TYPE, and
-					// that exception leaves deserialize() as is.
-					result.setType(EXTRA_TYPE.valueOf(object.get("type").getAsString()));
+					// A name outside EXTRA_TYPE is read as other.
+					try {
+						result.setType(EXTRA_TYPE.valueOf(object.get("type").getAsString()));
+					} catch (IllegalArgumentException e) {
+						result.setType(EXTRA_TYPE.other);
+					}
 				}				
 			}
 		}		

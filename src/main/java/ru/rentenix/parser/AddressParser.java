@@ -63,9 +63,13 @@ public class AddressParser extends Parser {
             address.setStreetType(!"null".equals(fields.optString("street_type")) ? fields.optString("street_type") : "");
             address.setCity(!"null".equals(fields.optString("city")) ? fields.optString("city") : "");
             address.setCityType(!"null".equals(fields.optString("city_type")) ? fields.optString("city_type") : "");
-            // valueOf throws IllegalArgumentException when address_type is missing ("") or is not
-            // exactly an enum constant name.
-            address.setType(AddressType.valueOf(fields.optString("address_type")));
+            // A missing address_type, or one that is not exactly an enum constant name, is read as
+            // the generic poi type.
+            try {
+                address.setType(AddressType.valueOf(fields.optString("address_type")));
+            } catch (IllegalArgumentException e) {
+                address.setType(AddressType.poi);
+            }
             address.setAddress(!"null".equals(fields.optString("full_address")) ? fields.optString("full_address") : "");
             address.setNiceAddress(!"null".equals(fields.optString("nice_address")) ? fields.optString("nice_address") : "");
             address.setOutOfCity(fields.optBoolean("out_of_city"));

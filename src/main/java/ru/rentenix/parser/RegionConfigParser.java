@@ -51,9 +51,8 @@ public class RegionConfigParser extends Parser {
     @Override
     protected void parseObject(JSONObject object, boolean addToCollection) {
         try {
-            // Only a JSONException is caught here, so an IllegalArgumentException from
-            // AddressType.valueOf still propagates.
-            grabPois(object);
+            result = grabPois(object);
+            setOk(true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -80,8 +79,12 @@ public class RegionConfigParser extends Parser {
             poi.setLatitude(obj.optDouble("lat", 0));
             poi.setLongitude(obj.optDouble("lon", 0));
             poi.setRegion(obj.getLong("region"));
-            // address_type must match an AddressType constant name exactly.
-            poi.setType(AddressType.valueOf(obj.getString("address_type")));
+            // An address_type that is not exactly an AddressType constant name is read as poi.
+            try {
+                poi.setType(AddressType.valueOf(obj.getString("address_type")));
+            } catch (IllegalArgumentException e) {
+                poi.setType(AddressType.poi);
+            }
             pois.add(poi);
         }
 
