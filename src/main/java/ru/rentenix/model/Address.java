@@ -399,10 +399,8 @@ public class Address implements Serializable, JsonSerializer<Address> {
 
     @Override
     public int hashCode() {
-        // Folds the 64-bit id into 32 bits, the same way Long.hashCode does.
-        int result = (int) (id ^ (id >>> 32));
-        result = 31 * result + (address != null ? address.hashCode() : 0);
-        return result;
+        // Only the nice address, so addresses that equals matches by it hash alike.
+        return getNiceAddress() != null ? getNiceAddress().hashCode() : 0;
     }
 
     @Override

@@ -108,9 +108,7 @@ public class FavouriteAddress extends Address {
 
 	@Override
 	public int hashCode() {
-		int result = (int) (favouriteId ^ (favouriteId >>> 32));
-		result = 31 * result + (favouriteTitle != null ? favouriteTitle.hashCode() : 0);
-		return result;
+		return getNiceAddress() != null ? getNiceAddress().hashCode() : 0;
 	}
 	
 	/**

@@ -974,6 +974,11 @@ public class Order implements Serializable, Cloneable {
 		// equal whatever their other fields hold.
 		return id  == order.id;
 	}
+
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
     
     public void setDeliveryTime(long deliveryTime) {
         this.deliveryTime = deliveryTime;
