@@ -34,7 +34,7 @@ public class AddressGeoCoordsUpdater {
             if (addr != null && addr.getId() == 0L) {
                 // getNiceAddress is rebuilt from the fields on each call for non-POI addresses, so
                 // the key is taken once here.
-                final String niceAddr = new String(addr.getNiceAddress());
+                final String niceAddr = addr.getNiceAddress();
                 boolean isInCompleted = false;
                 // A null nice address never matches a cached entry, so it always goes on to the
                 // request step.

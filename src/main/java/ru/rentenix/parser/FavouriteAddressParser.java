@@ -47,9 +47,10 @@ public class FavouriteAddressParser extends Parser {
             e.printStackTrace();
             setOk(false);
         }
-        // Storing happens outside the try, so a record that failed halfway is still added.
+        // Storing happens outside the try. In collection mode a record that failed halfway is
+        // left out.
         if (addToCollection) {
-            if (result != null && result instanceof List<?>) {
+            if (isOk() && result != null && result instanceof List<?>) {
                 @SuppressWarnings("unchecked") List<FavouriteAddress> favouriteAddresses = (List<FavouriteAddress>) result;
                 favouriteAddresses.add(favouriteAddress);
             }

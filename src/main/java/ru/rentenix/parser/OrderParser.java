@@ -26,13 +26,13 @@ public class OrderParser extends Parser {
 
     @Override
     public void parseObject(JSONObject o, boolean doAdd) {
-        // The order is created up front, so it is stored below even when the model does not match
-        // or parsing throws. Callers must check isOk() before using it.
+        // The order is created up front, so it replaces result below even when the model does not
+        // match or parsing throws. Callers must check isOk() before using it.
         Order order = new Order(true);
+        setOk(false);
         if (o != null) {
             try {
-                // When "model" is missing or is not MODEL, setOk is never called and ok keeps
-                // whatever value it had before.
+                // When "model" is missing or is not MODEL, ok stays false.
                 if (o.has("model")) {
                     if (o.optString("model").equals(MODEL)) {
                         order.setId(o.optLong("pk"));
@@ -115,10 +115,10 @@ public class OrderParser extends Parser {
             }
         }
 
-        // In collection mode the order is appended to the list that parseCollection created.
-        // Otherwise it replaces result.
+        // In collection mode a fully parsed order is appended to the list that parseCollection
+        // created. Otherwise it replaces result.
         if (doAdd) {
-            if (result != null && result instanceof List) {
+            if (isOk() && result != null && result instanceof List) {
                 List<Order> orders = (List<Order>) result;
                 orders.add(order);
             }
