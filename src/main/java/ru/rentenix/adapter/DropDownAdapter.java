@@ -65,6 +65,8 @@ public class DropDownAdapter extends ArrayAdapter<Address> implements Filterable
             TextView t = (TextView) view.findViewById(R.id.address);
             t.setVisibility(View.VISIBLE);
             t.setText(address.getNiceAddress());
+        } else {
+            view.findViewById(R.id.address).setVisibility(View.GONE);
         }
         final TextView distance = (TextView) view.findViewById(R.id.distance);
         double meter = address.getDistance();
@@ -109,9 +111,11 @@ public class DropDownAdapter extends ArrayAdapter<Address> implements Filterable
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // The list is redrawn only when the filter found at least one match.
+                // The list is redrawn when the filter found a match, else it is invalidated.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
+                } else {
+                    notifyDataSetInvalidated();
                 }
             }
         };

@@ -13,9 +13,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import ru.rentenix.R;
 import ru.rentenix.adapter.AddressAdapter;
@@ -215,6 +218,22 @@ public class OrderScreenTest {
         device.run(1000);
         assertEquals(0, picker.suggestAdapter.getCount());
         assertFalse(picker.addressText.isPopupShowing());
+    }
+
+    @Test
+    public void scrolledSuggestionsShowNoAddressLineUnderHouses() {
+        start();
+        NewAddressScreen picker = openRow(device, screen, 0);
+        type(picker, "T");
+        // Streets, then places (two of them with an address line), then houses: scrolled to the end.
+        ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        for (int i = 0; i < 6; i++) {
+            list.scrollListBy(list.getHeight() / 2);
+        }
+        assertEquals("Tverskaya Street, 6", picker.suggestAdapter.getItem(list.getLastVisiblePosition()).getTitle());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.address).getVisibility());
+        }
     }
 
     @Test
