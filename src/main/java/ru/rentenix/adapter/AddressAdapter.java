@@ -152,6 +152,8 @@ public class AddressAdapter extends BaseAdapter {
                     if (entranceNo != null && !entranceNo.isEmpty()) {
                         favouriteTop.setText(context.getString(R.string.entrance_text, address.getEntrance_no()));
                         favouriteTop.setVisibility(View.VISIBLE);
+                    } else {
+                        favouriteTop.setVisibility(View.GONE);
                     }
                     TextView favouriteBottom = (TextView) view.findViewById(R.id.favouriteBottom);
                     favouriteBottom.setVisibility(View.VISIBLE);

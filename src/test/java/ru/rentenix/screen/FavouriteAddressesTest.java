@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +98,25 @@ public class FavouriteAddressesTest {
         waitForTitles("[Home, Work]");
         device.waitFor(EditAddressScreen.class, 1000).saveBtn.performClick();
         device.waitFor(OrderScreen.class, 20000);
+
+        // The picker, scrolled to the favourites, lays its rows out again when the current
+        // location comes in; Work, which has no entrance, shows none.
+        LocationManager locations = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        final NewAddressScreen picking = OrderScreenTest.openRow(device, screen, 2);
+        device.run(300);
+        picking.list.scrollListBy(picking.list.getHeight() / 2);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.7570);
+        here.setLongitude(37.6145);
+        shadowOf(locations).simulateLocation(here);
+        StandIn.runUntil("the location's row", () -> OrderScreenTest.row(picking, AddressAdapter.ItemType.MY_LOCATION) >= 0, 20000);
+        device.run(300);
+        View work = picking.list.getChildAt(OrderScreenTest.row(picking, AddressAdapter.ItemType.FAVOURITE) + 1 - picking.list.getFirstVisiblePosition());
+        assertEquals("Work", ((TextView) work.findViewById(R.id.mainText)).getText().toString());
+        assertEquals(View.GONE, work.findViewById(R.id.favouriteTop).getVisibility());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        device.back();
 
         shadowOf(screen).clickMenuItem(OrderScreen.MENU_PROFILE);
         device.waitFor(ProfileScreen.class, 20000).findViewById(R.id.addresses).performClick();
