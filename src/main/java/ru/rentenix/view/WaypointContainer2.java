@@ -220,20 +220,20 @@ public class WaypointContainer2 extends LinearLayout implements WaypointView2.On
         if (needUpdate(order)) {
             clearAddresses();
             Iterator<Address> orderAddressIterator = order.getWaypoint_addresses().iterator();
-            for (int i = 0; i < Math.min(maxWaypoints, order.getWaypoint_addresses().size()); i++) {
+            for (int i = 0; i < maxWaypoints && orderAddressIterator.hasNext(); i++) {
                 // The slot waiting for an automatic address is left empty and the order's
                 // addresses move down one. For example, [A,B] with position 1 becomes
                 // [A,null,B,null] with three rows shown.
                 if (i == autoupdatePosition) {
                     addresses.set(i, null);
-                    i++;
+                    continue;
                 }
                 addresses.set(i, orderAddressIterator.next());
             }
 
             int extra = autoupdatePosition == UNSET ? 0 : 1;
-            // Shows at least one row, even for an order without addresses.
-            visibleWaypointsCount = Math.max(order.getWaypoint_addresses().size() + extra, 1);
+            // Shows at least one row, even for an order without addresses, and at most maxWaypoints.
+            visibleWaypointsCount = Math.max(Math.min(order.getWaypoint_addresses().size() + extra, maxWaypoints), 1);
 
             updateWaypoints();
 
