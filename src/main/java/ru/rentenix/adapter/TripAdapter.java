@@ -211,6 +211,8 @@ public class TripAdapter extends BaseAdapter {
                 rightTextTop.setVisibility(View.VISIBLE);
                 if (order.isFinished()) {
                     rightTextTop.setText(order.getHumanizedUpdated());
+                    // The default colour, which the title keeps; an active trip may have drawn this row green.
+                    rightTextTop.setTextColor(title.getTextColors());
                 } else {
                     rightTextTop.setText(context.getString(R.string.active_trip));
                     rightTextTop.setTextColor(Color.GREEN);
