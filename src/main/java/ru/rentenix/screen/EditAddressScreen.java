@@ -40,12 +40,12 @@ import ru.rentenix.view.CustomSwitch;
  */
 public class EditAddressScreen extends BaseScreen implements View.OnClickListener, CustomSwitch.OnCheckedChangeListener {
     public enum FavouriteAction {
-        ADD, DELETE
+        ADD, DELETE, EDIT
     }
 
     /**
      * Marks the return from EditProfileScreen after a 401, so onActivityResult can send the
-     * pending add-favourite request again.
+     * pending add-, delete- or edit-favourite request again.
      */
     public static final int UNAUTHORIZED_REQUEST_CODE = NumberUtils.generateNextRequestCode();
 	public static final int MENU_FAVOURITE = 0;
@@ -283,8 +283,7 @@ public class EditAddressScreen extends BaseScreen implements View.OnClickListene
         super.onResponseError(response);
         mProgressDialog.dismiss();
         saveBtn.setEnabled(true);
-        // A 401 sends the user to the profile screen. Only the add is retried on return, using the
-        // favourite kept in the field.
+        // A 401 sends the user to the profile screen. The add, delete or edit is retried on return.
         if (response.getStatusCode() == 401) {
             EditProfileScreen.startForResult(this, UNAUTHORIZED_REQUEST_CODE);
         } else if (isActive()) {
@@ -381,13 +380,13 @@ public class EditAddressScreen extends BaseScreen implements View.OnClickListene
 
                 String old = address.getHousing();
                 String newHousing = housing.getText().toString().trim();
-                if(!old.equals(newHousing))
+                if(!newHousing.equals(old))
                     addressEdited = true;
                 address.setHousing(housing.getText().toString().trim());
 
                 old = address.getBuilding();
                 String newBuilding = building.getText().toString().trim();
-                if(!old.equals(newBuilding))
+                if(!newBuilding.equals(old))
                     addressEdited = true;
                 address.setBuilding(building.getText().toString().trim());
 
@@ -420,9 +419,10 @@ public class EditAddressScreen extends BaseScreen implements View.OnClickListene
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The action is set before the request so the list reply can tell a delete
-                        // from an add.
+                        // The action and favourite are set before the request so the list reply
+                        // can tell a delete from an add, and a 401 can retry it.
                         action = FavouriteAction.DELETE;
+                        EditAddressScreen.this.favourite = favourite;
                         api.deleteFavourite(favourite, EditAddressScreen.this);
                         showProgressDialog(R.string.please_wait);
                         dialog.dismiss();
@@ -440,9 +440,13 @@ public class EditAddressScreen extends BaseScreen implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == UNAUTHORIZED_REQUEST_CODE) {
-                // Retries the add with the favourite built before the 401.
-                action = FavouriteAction.ADD;
-                api.addFavourite(favourite, this);
+                // Retries the request that got the 401, with the favourite kept before it.
+                if (action == FavouriteAction.DELETE)
+                    api.deleteFavourite(favourite, this);
+                else if (action == FavouriteAction.EDIT)
+                    api.editFavourite(favourite, this);
+                else
+                    api.addFavourite(favourite, this);
                 showProgressDialog(R.string.please_wait);
             }
         }

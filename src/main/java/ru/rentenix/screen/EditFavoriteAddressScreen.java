@@ -61,6 +61,7 @@ public class EditFavoriteAddressScreen extends EditAddressScreen implements Resp
                     // stored as typed.
                     favourite.setFavouriteTitle(favoriteAddressTitle.getText().toString());
                     favourite.setComment(comment.getText().toString());
+                    action = FavouriteAction.EDIT;
                     api.editFavourite(favourite, EditFavoriteAddressScreen.this);
                     CapptainTools.sendSessionEvent(CapptainTools.AddFavAddress.with(), EditFavoriteAddressScreen.this);
                     showProgressDialog(R.string.saving_address);
