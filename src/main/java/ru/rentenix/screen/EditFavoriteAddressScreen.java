@@ -26,6 +26,8 @@ public class EditFavoriteAddressScreen extends EditAddressScreen implements Resp
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // super.onCreate may already have called finish() without setting up views.
+        if (isFinishing())
+            return;
         addressStreet.setEnabled(false);
         house.setEnabled(false);
         building.setEnabled(false);
@@ -80,8 +82,9 @@ public class EditFavoriteAddressScreen extends EditAddressScreen implements Resp
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         // Item 0 is the favourite item added by the base menu, turned into a cross that closes the
-        // screen.
-        menu.getItem(0).setIcon(R.drawable.cross);
+        // screen. Without an address the base menu adds none.
+        if (menu.size() > 0)
+            menu.getItem(0).setIcon(R.drawable.cross);
         return true;
     }
 
