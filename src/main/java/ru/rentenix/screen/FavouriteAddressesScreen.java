@@ -51,6 +51,8 @@ public class FavouriteAddressesScreen extends BaseScreen implements AdapterView.
         if (favourites != null && !favourites.isEmpty()) {
             adapter = new FavouriteAddressAdapter(this, favourites);
             list.setAdapter(adapter);
+            list.setVisibility(View.VISIBLE);
+            empty.setVisibility(View.GONE);
         } else {
             // With no favourites, only the empty label is shown.
             list.setVisibility(View.GONE);
