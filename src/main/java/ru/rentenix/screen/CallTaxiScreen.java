@@ -290,6 +290,9 @@ public class CallTaxiScreen extends BaseScreen {
 							.equals(this.paymentMethods.defaultType));
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					// No button for an unknown type: it leaves the list too, so the buttons keep
+					// lining up with types.
+					this.paymentMethods.types.remove(i--);
 				}
 
 			}
