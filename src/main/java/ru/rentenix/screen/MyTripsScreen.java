@@ -262,6 +262,8 @@ public class MyTripsScreen extends BaseWithLoaderScreen<MyTripsScreen.ResponseWr
 				// firstRun doubles as the refresh flag, so the first run replaces the list instead
 				// of appending to it.
 				publishProgress(new ResponseWrapper(response, firstRun, nextUrl));
+			} else {
+				httpClient.close();
 			}
 		}
 
@@ -297,8 +299,10 @@ public class MyTripsScreen extends BaseWithLoaderScreen<MyTripsScreen.ResponseWr
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean consumed = true;
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		// Positions are shifted by one because of the list header
-		Order order = adapter.getItem(info.position-1);
+		// The list gives no order for its header and footer rows
+		Order order = (Order) list.getItemAtPosition(info.position);
+		if (order == null)
+			return true;
 		selectedId = order.getId();
 		
 		switch (item.getItemId()) {
@@ -333,8 +337,8 @@ public class MyTripsScreen extends BaseWithLoaderScreen<MyTripsScreen.ResponseWr
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		selectedId = id;
-		// Shift by one for the non-selectable header row.
-		Order order = adapter.getItem(position-1);
+		// The list gives no order for its header and footer rows.
+		Order order = (Order) list.getItemAtPosition(position);
 		if (order!=null) {
 			
 			startScreen(order);

@@ -226,6 +226,12 @@ public class TripHistoryTest {
         assertEquals(1, rows(list));
         assertEquals(kept, trip(list, 0).getId());
 
+        // The footer row holds no trip: its menu and a tap on it do nothing.
+        list.getChildAt(2).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        list.performItemClick(list.getChildAt(2), 2, 0);
+        assertEquals(trips, device.top());
+
         // The other one from the row's context menu.
         list.getChildAt(1).performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
