@@ -278,6 +278,8 @@ public class PointOnMapScreen
     @Override
     public void onResponseError(Response response) {
         super.onResponseError(response);
+        addressForEdit.setAddress(null);
+        showMarker(mLastAddressCoordinate, mMarkerInvalidAddressString);
     }
 
     @Override

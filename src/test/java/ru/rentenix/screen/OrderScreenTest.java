@@ -137,6 +137,15 @@ public class OrderScreenTest {
         picker = openRow(device, screen, 2);
         picker.list.performItemClick(null, row(picker, AddressAdapter.ItemType.ON_MAP), 0);
         PointOnMapScreen map = device.waitFor(PointOnMapScreen.class, 20000);
+        // A point whose geocode fails leaves no address to confirm.
+        Backend.stop();
+        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap()
+                .moveCamera(CameraUpdateFactory.newLatLng(new LatLng(55.75, 37.6)));
+        device.run(1000);
+        Backend.start();
+        shadowOf(map).clickMenuItem(PointOnMapScreen.MENU_SELECT_ADDRESS);
+        device.settle();
+        assertEquals(map, device.top());
         ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap()
                 .moveCamera(CameraUpdateFactory.newLatLng(new LatLng(55.7466, 37.5862)));
         device.run(1000);
