@@ -133,7 +133,7 @@ public class DatePickerFragment extends DialogFragment {
                     } else {
                         // Older platforms have no getDatePicker(), read the private field instead
                         try {
-                            Field mDatePickerField = dialog.getClass().getDeclaredField("mDatePicker");
+                            Field mDatePickerField = DatePickerDialog.class.getDeclaredField("mDatePicker");
                             mDatePickerField.setAccessible(true);
                             mDatePickerInstance = (DatePicker) mDatePickerField.get(dialog);
                         } catch (Exception e) {
