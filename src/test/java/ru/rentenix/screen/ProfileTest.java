@@ -175,6 +175,8 @@ public class ProfileTest {
         ProfileScreen profile = openProfile();
         ObjectStorage storage = ObjectStorage.getInstance();
         assertNotNull(storage.loadPassenger());
+        // The passenger fetched on the way here is stored first; the switch comes after that.
+        device.run(1000);
         ((RadioGroup) profile.findViewById(R.id.server_choose_rb_group)).check(R.id.radioButtonTest);
         device.settle();
         assertNull(storage.loadPassenger());
