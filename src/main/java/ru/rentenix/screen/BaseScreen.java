@@ -284,16 +284,14 @@ public abstract class BaseScreen extends SherlockFragmentActivity  implements Lo
 	protected void fillOrder() {
 		Order order = api.getCurrentOrder();
 		
-		// Comment and entrance belong to the pickup point only. Flight and meet sign fields are
-		// overwritten for either point.
+		// Comment, entrance, flight and meet sign belong to the pickup point only.
 		if(addressContainer.isFrom()) {
 			order.setFrom_comment(addressContainer.getComment());
 			order.setEntrance(addressContainer.getEntrance());
+			order.setFlightNumber(addressContainer.getFlight_number());
+			order.setMeetSign(addressContainer.getIsMeet_sign());
+			order.setMeetSignText(addressContainer.getMeet_sign_text());
 		}
-		
-		order.setFlightNumber(addressContainer.getFlight_number());
-		order.setMeetSign(addressContainer.getIsMeet_sign());
-		order.setMeetSignText(addressContainer.getMeet_sign_text());
 	}
 	
 	/**

@@ -230,6 +230,29 @@ public class OrderScreenTest {
     }
 
     @Test
+    public void airportPickupKeepsItsFlightAndSignWhenTheDestinationIsPicked() {
+        start();
+        NewAddressScreen picker = openRow(device, screen, 0);
+        picker.list.performItemClick(null, row(picker, AddressAdapter.ItemType.AIRPORT), 0);
+        device.waitFor(PoisScreen.class, 20000).list.performItemClick(null, 0, 0);
+        EditAddressScreen edit = device.waitFor(EditAddressScreen.class, 20000);
+        edit.flight.setText("SU1402");
+        edit.meetBtn.setChecked(true);
+        edit.meetText.setText("Ivanov");
+        edit.saveBtn.performClick();
+        device.waitFor(OrderScreen.class, 20000);
+
+        picker = openRow(device, screen, 1);
+        type(picker, "Tver");
+        choose(device, picker, "Tverskaya Street, 7").saveBtn.performClick();
+        device.waitFor(OrderScreen.class, 20000);
+        Order order = Api.getInstance().getCurrentOrder();
+        assertEquals("SU1402", order.getFlight_number());
+        assertTrue(order.isMeetSign());
+        assertEquals("Ivanov", order.getMeet_sign_text());
+    }
+
+    @Test
     public void scrolledSuggestionsShowNoAddressLineUnderHouses() {
         start();
         NewAddressScreen picker = openRow(device, screen, 0);
