@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import java.net.URLDecoder;
 
 import ru.rentenix.R;
 import ru.rentenix.app.RentenixApplication;
@@ -93,8 +92,7 @@ public class ReviewScreen extends BaseScreen implements View.OnClickListener {
 		
 		if (isRevewSent){
 			sendBtn.setVisibility(View.INVISIBLE);
-			// The stored review text is URL-decoded for display, so "+" shows as a space.
-			comment.setText(URLDecoder.decode(order.getReviewText()));
+			comment.setText(order.getReviewText());
 			comment.setEnabled(false);
 			comment.setFocusable(false);
 			travelQuality.setText(getResources().getString(R.string.thanks_for_review));

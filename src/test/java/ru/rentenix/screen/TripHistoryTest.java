@@ -171,18 +171,18 @@ public class TripHistoryTest {
         dialogShowing(R.string.set_stars).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         ((RatingBar) review.findViewById(R.id.rating)).setRating(4);
-        ((EditText) review.findViewById(R.id.comment)).setText("Clean car, polite driver");
+        ((EditText) review.findViewById(R.id.comment)).setText("Clean car, 100% polite driver");
         review.findViewById(R.id.sendBtn).performClick();
         dialogShowing(R.string.thanks_for_review).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         check = device.waitFor(CheckScreen.class, 20000);
         String sent = Backend.orderFields(id).get("review");
-        assertTrue(sent, sent.contains("\"rating\":0.8") && sent.contains("\"content\":\"Clean car, polite driver\""));
+        assertTrue(sent, sent.contains("\"rating\":0.8") && sent.contains("\"content\":\"Clean car, 100% polite driver\""));
         assertEquals(check.getString(R.string.review_btn_sent), ((Button) check.findViewById(R.id.btn_review)).getText().toString());
 
         check.findViewById(R.id.btn_review).performClick();
         review = device.waitFor(ReviewScreen.class, 20000);
         assertEquals(4f, ((RatingBar) review.findViewById(R.id.rating)).getRating(), 0.01f);
-        assertEquals("Clean car, polite driver", ((EditText) review.findViewById(R.id.comment)).getText().toString());
+        assertEquals("Clean car, 100% polite driver", ((EditText) review.findViewById(R.id.comment)).getText().toString());
         assertEquals(View.INVISIBLE, review.findViewById(R.id.sendBtn).getVisibility());
     }
 
