@@ -484,6 +484,12 @@ public class EditAddressScreen extends BaseScreen implements View.OnClickListene
                             favourite.setHouse(EditAddressScreen.this.house.getText().toString().trim());
                             favourite.setHousing(EditAddressScreen.this.housing.getText().toString().trim());
                             favourite.setBuilding(EditAddressScreen.this.building.getText().toString().trim());
+                            // Typed house, housing or building make another address, sent in full
+                            // rather than by the id it was picked with.
+                            if (!address.isPOI() && (!favourite.getHouse().equals(address.getHouse())
+                                    || !favourite.getHousing().equals(address.getHousing())
+                                    || !favourite.getBuilding().equals(address.getBuilding())))
+                                favourite.setId(0L);
                             favourite.setComment(EditAddressScreen.this.comment.getText().toString().trim());
                             favourite.setEntrance_no(EditAddressScreen.this.porch.getText().toString().trim());
 

@@ -52,13 +52,19 @@ public class FavouriteAddressesTest {
         screen = device.waitFor(OrderScreen.class, 20000);
     }
 
-    /** Picks route row i by a suggestion and stars it under this title; returns the editor. */
-    private EditAddressScreen addFavourite(int i, String typed, String suggestion, String title) {
+    /**
+     * Picks route row i by a suggestion, types the house unless it is null, and stars it under
+     * this title; returns the editor.
+     */
+    private EditAddressScreen addFavourite(int i, String typed, String suggestion, String house, String title) {
         NewAddressScreen picker = OrderScreenTest.openRow(device, screen, i);
         OrderScreenTest.type(picker, typed);
         EditAddressScreen edit = OrderScreenTest.choose(device, picker, suggestion);
         if (i == 0) {
             edit.porch.setText("2");
+        }
+        if (house != null) {
+            edit.house.setText(house);
         }
         shadowOf(edit).clickMenuItem(EditAddressScreen.MENU_FAVOURITE);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -88,15 +94,18 @@ public class FavouriteAddressesTest {
     public void addedRenamedDeletedAndOfferedWhenPicking() {
         StandIn.registered("79161112233");
         start();
-        EditAddressScreen edit = addFavourite(0, "Arb", "Arbat Street, 4", "Home");
+        EditAddressScreen edit = addFavourite(0, "Arb", "Arbat Street, 4", null, "Home");
         waitForTitles("[Home]");
         // The editor now shows the favourite, house as before.
         assertEquals("4", edit.house.getText().toString());
         edit.saveBtn.performClick();
         device.waitFor(OrderScreen.class, 20000);
-        addFavourite(1, "Myasn", "Myasnitskaya Street, 3", "Work");
+        // Work is a street with its house typed in: the favourite keeps the house.
+        edit = addFavourite(1, "Myasn", "Myasnitskaya Street", "3", "Work");
         waitForTitles("[Home, Work]");
-        device.waitFor(EditAddressScreen.class, 1000).saveBtn.performClick();
+        assertEquals("3", Api.getInstance().getFavouriteAddresses().get(1).getHouse());
+        assertEquals("3", edit.house.getText().toString());
+        edit.saveBtn.performClick();
         device.waitFor(OrderScreen.class, 20000);
 
         // The picker, scrolled to the favourites, lays its rows out again when the current
@@ -163,7 +172,7 @@ public class FavouriteAddressesTest {
         Preferences.getInstance().setApiToken("0123456789abcdef");
         Preferences.getInstance().setPassengerPhone("79161112233");
         start();
-        addFavourite(0, "Tver", "Tverskaya Street, 7", "Home");
+        addFavourite(0, "Tver", "Tverskaya Street, 7", null, "Home");
         assertNotNull(device.waitFor(EditProfileScreen.class, 20000));
     }
 }
