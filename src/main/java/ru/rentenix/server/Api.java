@@ -2212,7 +2212,9 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
             // The stored region's time zone becomes the process default, or the current default
             // stays when the region is unknown.
             TimeZone.setDefault(globalConfig.getRegionById(getRegionId()) != null ? globalConfig.getRegionById(getRegionId()).getFields().getTimeZone() : TimeZone.getDefault());
-            updateTimeDelta();
+            // The stored config's server time is as old as its fetch: the offset measured then
+            // holds.
+            timeDelta = prefs.getTimeDelta();
         } else {
             InputStream is = RentenixApplication.getInstance().getResources().openRawResource(R.raw.global_config);
             String gc = loadConfigFromResource(is);
