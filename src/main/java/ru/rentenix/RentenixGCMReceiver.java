@@ -112,7 +112,7 @@ public class RentenixGCMReceiver extends BroadcastReceiver {
 
 					String sound = null;
 					startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, startIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					if (intent.hasExtra("sound")) {
 						sound = intent.getStringExtra("sound");
 					}
@@ -140,7 +140,7 @@ public class RentenixGCMReceiver extends BroadcastReceiver {
 							Intent webIntent = new Intent(context, WebViewScreen.class);
 							webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							webIntent.putExtra("url", url);
-							showNotification(context, body, null, PendingIntent.getActivity(context, 0, webIntent, PendingIntent.FLAG_CANCEL_CURRENT), NOTIFICATION_ACTION_URL_ID);
+							showNotification(context, body, null, PendingIntent.getActivity(context, 0, webIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE), NOTIFICATION_ACTION_URL_ID);
 						}
 					}
 				}
