@@ -66,9 +66,9 @@ public class ActiveTripTest {
         assertTrue(text(trip, R.id.searchTimeLeft).matches(".*0[0-5]:\\d\\d"));
         assertTrue(visible(trip, R.id.cancelBtn));
 
-        advance(trip, Order.Status.WaitForCarAssigment);
+        advance(trip, Order.Status.WaitForCarAssigment, R.id.progress_layout);
         assertTrue(visible(trip, R.id.progress_layout));
-        advance(trip, Order.Status.CarOnTheWayToPassenger);
+        advance(trip, Order.Status.CarOnTheWayToPassenger, R.id.carOnTheWayLayout);
         assertTrue(visible(trip, R.id.carOnTheWayLayout));
         assertTrue(visible(trip, R.id.driverLayout) && visible(trip, R.id.cancelBtn));
         assertTrue(device.screen().contains("Driver: "));
@@ -80,12 +80,12 @@ public class ActiveTripTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + trip.activeOrder.getDriver_mobile(), dial.getDataString());
 
-        advance(trip, Order.Status.CabWaitingForPassenger);
+        advance(trip, Order.Status.CabWaitingForPassenger, R.id.carWaitingLayout);
         assertTrue(visible(trip, R.id.carWaitingLayout));
         waitUntil("the waiting kept", () -> Preferences.getInstance().getWaitingTime() > 0);
         assertTrue(device.screen().contains("Free waiting"));
 
-        advance(trip, Order.Status.PassengerInCab);
+        advance(trip, Order.Status.PassengerInCab, R.id.driverWithPassengerLayout);
         assertTrue(visible(trip, R.id.driverWithPassengerLayout));
         assertFalse(visible(trip, R.id.cancelBtn));
         assertEquals(-1, Preferences.getInstance().getWaitingTime());
@@ -206,12 +206,14 @@ public class ActiveTripTest {
 
     /**
      * Moves the order on at the backend, delivers its pushes as GCM would and waits for the trip
-     * screen to show the new status (or to make way for the check).
+     * screen to show the new status in its layout (or to make way for the check). The push thread
+     * sets the status on the shared order before the screen redraws, so the status alone is no sign.
      */
-    private static void advance(final ActiveTripScreen trip, final Order.Status status) {
+    private static void advance(final ActiveTripScreen trip, final Order.Status status, final int layout) {
         assertEquals(status.name(), Backend.advanceOrder(trip.orderId));
         Gcm.deliver(Backend.takePushes(PHONE));
-        waitUntil(status.name(), () -> trip.isFinishing() || trip.activeOrder.getCurrent_status() == status);
+        waitUntil(status.name(), () -> trip.isFinishing()
+                || trip.activeOrder.getCurrent_status() == status && visible(trip, layout));
     }
 
     /** Long-presses a row of the trips list; returns the titles of the context menu. */
