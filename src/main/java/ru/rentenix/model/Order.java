@@ -620,9 +620,9 @@ public class Order implements Serializable, Cloneable {
      * Copies into the existing list, so the caller's list is not kept. A null argument fails in
      * addAll.
      */
-    public void setWaypoint_addresses(final List<Address> for_address) {
+    public void setWaypoint_addresses(final List<Address> addresses) {
         this.waypoints.clear();
-        this.waypoints.addAll(for_address);
+        this.waypoints.addAll(addresses);
     }
     
     public void addTo_address(final Address to_address){

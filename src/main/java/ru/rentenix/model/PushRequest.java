@@ -130,17 +130,14 @@ public class PushRequest {
          */
         public static PushType getByName(String name) {
             PushType result = null;
-            for (PushType article : PushType.values()) {
-                if (article.getType().equals(name)) return article;
+            for (PushType pushType : PushType.values()) {
+                if (pushType.getType().equals(name)) return pushType;
             }
             return result;
         }
 
-        /**
-         * The parameter holds the wire name for every constant, not only Feedback.
-         */
-        private PushType(String feedback) {
-            this.type = feedback;
+        private PushType(String type) {
+            this.type = type;
         }
     }
 

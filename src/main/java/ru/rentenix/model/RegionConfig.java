@@ -73,12 +73,12 @@ public class RegionConfig implements Serializable {
 	 * carClasses [1 "A", 2 "B"] and argument [2, 1], the result is "A, B". Returns an empty string
 	 * when either list is null or nothing matches.
 	 */
-	public String getCarClassByIds(List<Integer> catClasses) {
+	public String getCarClassByIds(List<Integer> carClassIds) {
 		StringBuilder result = new StringBuilder();
-		if (catClasses != null) {
+		if (carClassIds != null) {
 			if (this.carClasses != null) {
 				for (CarClass carClass : this.carClasses) {
-					if (catClasses.contains(carClass.getId())) {
+					if (carClassIds.contains(carClass.getId())) {
 						if (result.length() > 0) {
 							result.append(", ");
 						}

@@ -40,8 +40,8 @@ public class CheckParser extends Parser {
         if (addToCollection) {
             if (result != null && result instanceof List<?>) {
                 @SuppressWarnings("unchecked")
-                List<Pair> addresses = (List<Pair>) result;
-                addresses.add(new Pair(title, value));
+                List<Pair> checks = (List<Pair>) result;
+                checks.add(new Pair(title, value));
             }
         } else {
             setResult(new Pair<String, Integer>(title, value));

@@ -157,8 +157,8 @@ public class OrderParser extends Parser {
                     List<Pair<String, Integer>> checks = new ArrayList<>();
                     Parser parser = new CheckParser();
                     for (int j = 0; j < checkArray.length(); j++) {
-                        JSONObject addressObj = checkArray.getJSONObject(j);
-                        parser.parse(addressObj, false);
+                        JSONObject checkObj = checkArray.getJSONObject(j);
+                        parser.parse(checkObj, false);
                         if (parser.isOk()) {
                             checks.add((Pair<String, Integer>) parser.getResult());
                         }

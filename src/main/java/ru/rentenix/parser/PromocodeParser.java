@@ -23,11 +23,11 @@ public class PromocodeParser extends Parser {
                 if (fields.has("promocode")) {
                     JSONObject promo = fields.optJSONObject("promocode");
                     if (promo.has("fields")) {
-                        JSONObject fields1 = promo.optJSONObject("fields");
+                        JSONObject promocodeFields = promo.optJSONObject("fields");
                         PromocodeResponse promocodeResponse = new PromocodeResponse();
-                        promocodeResponse.setCode(fields1.optString("code"));
+                        promocodeResponse.setCode(promocodeFields.optString("code"));
                         // bonuses_charge is stored as a decimal string, "0" when absent.
-                        promocodeResponse.setBonusesCharge(String.valueOf(fields1.optInt("bonuses_charge", 0)));
+                        promocodeResponse.setBonusesCharge(String.valueOf(promocodeFields.optInt("bonuses_charge", 0)));
                         setResult(promocodeResponse);
                         setOk(true);
                     }

@@ -300,10 +300,10 @@ public class ObjectStorage {
 			return (GlobalConfig) loadData(ois);
 		}
 	}
-	public void saveRegionConfig(RegionConfig globalConfig){
+	public void saveRegionConfig(RegionConfig regionConfig){
 		try {
 			FileOutputStream fos = RentenixApplication.getInstance().openFileOutput(REGION_CONFIG, Context.MODE_PRIVATE);
-			saveData(fos, globalConfig);
+			saveData(fos, regionConfig);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -551,8 +551,8 @@ public class Preferences {
     }
 
     public static final String LAST_TIME_UPDATE_GLOBAL_CONFIG = "lastTimeUpdateGlobalConfig";
-    public void setLastTimeUpdateGlobalConfig(long timeDelta) {
-        prefs.edit().putLong(LAST_TIME_UPDATE_GLOBAL_CONFIG, timeDelta).commit();
+    public void setLastTimeUpdateGlobalConfig(long time) {
+        prefs.edit().putLong(LAST_TIME_UPDATE_GLOBAL_CONFIG, time).commit();
     }
 
     public long getLastTimeUpdateGlobalConfig() {
