@@ -129,11 +129,10 @@ public class PushRequest {
          * for a null name, so callers must handle null.
          */
         public static PushType getByName(String name) {
-            PushType result = null;
             for (PushType pushType : PushType.values()) {
                 if (pushType.getType().equals(name)) return pushType;
             }
-            return result;
+            return null;
         }
 
         private PushType(String type) {

@@ -14,7 +14,6 @@ public class GeocodeByAddressParser extends Parser {
 
     @Override
     protected void parseCollection(JSONObject data) {
-        String test = data.toString();
     }
 
     @Override
