@@ -198,7 +198,7 @@ public class RentenixApplication extends Application {
         Account[] accounts = accountManager.getAccounts();
         // Returns the first Google account AccountManager lists, or null when there is none.
         for (Account a : accounts) {
-            if (a.type.equals("com.google")) {
+            if (a.type.equals(ACCOUNT_TYPE_GOOGLE)) {
                 account = a;
                 break;
             }

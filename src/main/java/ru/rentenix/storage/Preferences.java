@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import java.util.Locale;
 
 import ru.rentenix.app.RentenixApplication;
+import ru.rentenix.config.Config;
 import ru.rentenix.screen.BaseScreen;
 
 public class Preferences {
@@ -524,7 +525,7 @@ public class Preferences {
 	}
 
 	public int getCurrentServer() {
-		return prefs.getInt(CURRENT_SERVER, 2);
+		return prefs.getInt(CURRENT_SERVER, Config.DEFAULT_SERVER);
 	}
 
 	/**
