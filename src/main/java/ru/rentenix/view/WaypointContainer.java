@@ -85,8 +85,7 @@ public class WaypointContainer extends LinearLayout implements WaypointView.OnWa
         WaypointView v;
         for (int i = 0; i < maxWaypoints; i++) {
             v = new WaypointView(getContext());
-            // type 0: address waypoint
-            v.setType(0);
+            v.setType(WaypointView.TYPE_ADDRESS);
             v.setVisibility(i == 0 ? VISIBLE : GONE);
             v.setClickListener(this);
 
@@ -132,8 +131,7 @@ public class WaypointContainer extends LinearLayout implements WaypointView.OnWa
 
     protected void addPlusButton() {
         plus = new WaypointView(getContext());
-        // type 1: "plus" button
-        plus.setType(1);
+        plus.setType(WaypointView.TYPE_PLUS);
         plus.setClickListener(this);
         plus.setupButton(View.GONE, null, null, -1);
         plus.setupTopLine(View.VISIBLE, Utils.WaypointColor.GRAY);
@@ -148,7 +146,7 @@ public class WaypointContainer extends LinearLayout implements WaypointView.OnWa
             return;
         }
 
-        if (v.getType() == 1) {
+        if (v.getType() == WaypointView.TYPE_PLUS) {
             // show the first hidden waypoint
             List<WaypointView> freeViews = getViews(View.GONE);
             WaypointView fv = null;
@@ -161,7 +159,7 @@ public class WaypointContainer extends LinearLayout implements WaypointView.OnWa
             }
 
             CapptainAgent.getInstance(v.getContext()).sendSessionEvent("add_address", null);
-        } else if (v.getType() == 0) {
+        } else if (v.getType() == WaypointView.TYPE_ADDRESS) {
             List<WaypointView> existingViews = getViews(View.VISIBLE);
             AddressContainer addressContainer = AddressContainer.getInstance();
             addressContainer.setInitialAddress(v.getAddress());
