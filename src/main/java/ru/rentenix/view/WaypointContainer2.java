@@ -42,7 +42,7 @@ public class WaypointContainer2 extends LinearLayout implements WaypointView2.On
     private int maxWaypoints;
     private int visibleWaypointsCount;
     private LinkedList<Address> addresses;
-    private int waitingAutoUpdatePosition = -1;
+    private int waitingAutoUpdatePosition = UNSET;
 
     private OnAddressAutoupdateClickListener onAddressAutoupdateClickListener;
 
