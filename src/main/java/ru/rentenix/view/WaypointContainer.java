@@ -89,9 +89,6 @@ public class WaypointContainer extends LinearLayout implements WaypointView.OnWa
             v.setVisibility(i == 0 ? VISIBLE : GONE);
             v.setClickListener(this);
 
-            if (order != null) {
-            }
-
             // order is only assigned through setOrder, so while the constructor runs it is null
             // and every row after the first starts hidden.
             if (order != null && order.getWaypoint_addresses() != null

@@ -66,9 +66,6 @@ public class WaypointContainer2 extends LinearLayout implements WaypointView2.On
         geoCoordsUpdater = new AddressGeoCoordsUpdater();
 
         initialize();
-
-        if (demo && !isInEditMode()) {
-        }
     }
 
     public void initialize() {
