@@ -159,8 +159,7 @@ public class WaypointContainer2 extends LinearLayout implements WaypointView2.On
 
             final boolean addressSelected = address != null;
 
-            final String desctiptionToShow;
-            desctiptionToShow = getDescriptionForAddress(address, i);
+            final String descriptionToShow = getDescriptionForAddress(address, i);
 
             final int iconId;
             // The POI icon (the ordinal of the address type) is shown only when the address is not
@@ -178,7 +177,7 @@ public class WaypointContainer2 extends LinearLayout implements WaypointView2.On
             final boolean hasPlusBelow = isLast && needPlus;
             final boolean needAutoupdate = i == waitingAutoUpdatePosition;
 
-            wView.update(addressSelected, desctiptionToShow, iconId, waypointLetter, isFirst, isLast, hasPlusBelow, needAutoupdate);
+            wView.update(addressSelected, descriptionToShow, iconId, waypointLetter, isFirst, isLast, hasPlusBelow, needAutoupdate);
         }
 
         geoCoordsUpdater.update();
