@@ -161,13 +161,13 @@ public class WaypointContainer2 extends LinearLayout implements WaypointView2.On
 
             final String descriptionToShow = getDescriptionForAddress(address, i);
 
-            final int iconId;
+            final int iconLevel;
             // The POI icon (the ordinal of the address type) is shown only when the address is not
             // saved as a favourite.
             if (address != null && address.isPOI() && Api.getInstance().getFavouriteAddress(address, true) == null) {
-                iconId = address.getType().ordinal();
+                iconLevel = address.getType().ordinal();
             } else {
-                iconId = UNSET;
+                iconLevel = UNSET;
             }
 
             final Utils.WaypointLetter waypointLetter = Utils.WaypointLetter.values()[i];
@@ -177,7 +177,7 @@ public class WaypointContainer2 extends LinearLayout implements WaypointView2.On
             final boolean hasPlusBelow = isLast && needPlus;
             final boolean needAutoupdate = i == waitingAutoUpdatePosition;
 
-            wView.update(addressSelected, descriptionToShow, iconId, waypointLetter, isFirst, isLast, hasPlusBelow, needAutoupdate);
+            wView.update(addressSelected, descriptionToShow, iconLevel, waypointLetter, isFirst, isLast, hasPlusBelow, needAutoupdate);
         }
 
         geoCoordsUpdater.update();
