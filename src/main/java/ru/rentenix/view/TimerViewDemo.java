@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -40,9 +39,7 @@ public class TimerViewDemo extends LinearLayout {
     protected void init() {
         LayoutInflater inflater =
                 (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout;
-        layout = inflater.inflate(R.layout.timer_view_layout, null);
-        addView(layout);
+        addView(inflater.inflate(R.layout.timer_view_layout, null));
 
         initializeViews();
         loadTimeAndType();
