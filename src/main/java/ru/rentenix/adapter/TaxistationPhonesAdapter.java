@@ -18,30 +18,30 @@ import ru.rentenix.model.Taxistation;
  */
 public class TaxistationPhonesAdapter extends BaseAdapter {
 
-    private List<Taxistation> taxistation;
+    private List<Taxistation> taxistations;
 
     public void setObjects(List<Taxistation> data) {
         // The list is held by reference, not copied.
-        this.taxistation = data;
+        this.taxistations = data;
         this.notifyDataSetChanged();
     }
 
     public void clear() {
         // Drops the reference instead of emptying the list, so the caller's list is left
         // untouched.
-        taxistation = null;
+        taxistations = null;
         this.notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
-        return taxistation == null ? 0 : taxistation.size();
+        return taxistations == null ? 0 : taxistations.size();
     }
 
     @Override
     public Taxistation getItem(int position) {
         // Only valid for positions below getCount. A null list throws.
-        return taxistation.get(position);
+        return taxistations.get(position);
     }
 
     @Override
