@@ -254,9 +254,9 @@ public class AddressAdapter extends BaseAdapter {
     public void addMyLocation(Item item) {
         if (items != null && items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
-                Item x = items.get(i);
-                if (x.type == ItemType.GROUP && x.group != null
-                        && x.group.equalsIgnoreCase(context.getResources().getString(R.string.your_location))) {
+                Item listItem = items.get(i);
+                if (listItem.type == ItemType.GROUP && listItem.group != null
+                        && listItem.group.equalsIgnoreCase(context.getResources().getString(R.string.your_location))) {
                     // When the header is the last row, both branches append the item at the end.
                     if ((i + 1) == items.size()) {
                         items.add(item);

@@ -62,9 +62,9 @@ public class DropDownAdapter extends ArrayAdapter<Address> implements Filterable
         AddressType type = address.getType();
         // The address line appears only for POIs that are not an airport, city or railway.
         if (address.isPOI() && type!=AddressType.airport && type!=AddressType.city && type!=AddressType.railway) {
-            TextView t = (TextView) view.findViewById(R.id.address);
-            t.setVisibility(View.VISIBLE);
-            t.setText(address.getNiceAddress());
+            TextView addressView = (TextView) view.findViewById(R.id.address);
+            addressView.setVisibility(View.VISIBLE);
+            addressView.setText(address.getNiceAddress());
         } else {
             view.findViewById(R.id.address).setVisibility(View.GONE);
         }
