@@ -614,7 +614,7 @@ public abstract class BaseScreen extends SherlockFragmentActivity  implements Lo
 		
 		int countRunApp = prefs.getCountRunApp();
 			
-		if( countRunApp == 0) {
+		if( countRunApp == REVIEW_STATUS_SHOW) {
 			
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.review_app_layout, null);

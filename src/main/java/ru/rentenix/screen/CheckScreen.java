@@ -309,7 +309,7 @@ public class CheckScreen extends BaseScreen {
     private void showAlert(Response response){
         // Status code 0 means no HTTP response arrived, so it is reported as no network. Any other
         // code is reported as service unavailable.
-        if(response.getStatusCode() == 0)
+        if(response.getStatusCode() == Response.CONNECTION_LOST)
             showDialog(null, getString(R.string.alert_NoNetwork), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -407,7 +407,7 @@ public class CheckScreen extends BaseScreen {
 		// Only the DELETE response closes the screen. Every response is still passed on to super.
 		if (response.getHttpMethodName().equals("DELETE")) {
             // result code telling the caller that the history has changed
-            setResult(76301);
+            setResult(MyTripsScreen.DELETE_SUCCESS);
 			finish();
 		}
 		super.onResponseSuccess(response);

@@ -749,7 +749,7 @@ public class DemoActiveTripScreen extends BaseScreen implements Api.OnOrderUpdat
                     // Forces the final readings to ROUTE_LEN in km and ROUTE_TIME, whatever the
                     // accumulated values were.
                     taxometer.setDistance(7.0); // 7 km
-                    taxometer.setTime(10);
+                    taxometer.setTime(ROUTE_TIME);
                     passengerInCabWaypoints.setFull();
                     DemoOrderScreen.showInfoDialog(getSupportFragmentManager(), R.string.demo_mode_taxi_completed_text);
                 } else {
