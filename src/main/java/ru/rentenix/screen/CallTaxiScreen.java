@@ -42,8 +42,8 @@ public class CallTaxiScreen extends BaseScreen {
 	private Button orderForFriendBtn;
 
 	@Override
-	public void onCreate(Bundle savedInstanceOrder) {
-		super.onCreate(savedInstanceOrder);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The whole screen reads this order, so a current order must be set in api before this
 		// screen starts.
 		order = api.getCurrentOrder();
