@@ -16,8 +16,8 @@ public abstract class BaseWithLoaderScreen<T> extends BaseScreen implements Frag
         executeInLoader(isCurrentThreadMainThread, flag, null);
     }
 
-    protected void executeInLoader(boolean isCurrentThreadMainThread, FragmentLoaderManager.Flag flag, Bundle callCallbackAsyncBundle) {
-        loaderManager.run(isCurrentThreadMainThread, flag, callCallbackAsyncBundle);
+    protected void executeInLoader(boolean isCurrentThreadMainThread, FragmentLoaderManager.Flag flag, Bundle args) {
+        loaderManager.run(isCurrentThreadMainThread, flag, args);
     }
 
 
