@@ -653,20 +653,20 @@ public class DemoActiveTripScreen extends BaseScreen implements Api.OnOrderUpdat
             if ((timeRoute > 0) && (order.getCurrent_status() == Order.Status.CarOnTheWayToPassenger)){
                 int currentPoint = route.indexOf(target);
                 if (currentPoint > 0) {
-                    // remain is the fraction of the route already covered. For example, with index
+                    // passed is the fraction of the route already covered. For example, with index
                     // 10 of 40 points it is 0.25, and with timeRoute 10 the arrival text shows
                     // floor(10 - 2.5) = 7.
-                    float remain = (currentPoint * 100f / sizeRoute) / 100f;
-                    int currentPercent = (int) Math.floor(timeRoute - (timeRoute * remain));
-                    carOnTheWayArrivalTime.setText(String.format(getString(R.string.arrival_time_pattern_for_demo), currentPercent));
+                    float passed = (currentPoint * 100f / sizeRoute) / 100f;
+                    int minutesLeft = (int) Math.floor(timeRoute - (timeRoute * passed));
+                    carOnTheWayArrivalTime.setText(String.format(getString(R.string.arrival_time_pattern_for_demo), minutesLeft));
                 }
             } else if (order.getCurrent_status() == Order.Status.PassengerInCab){
                 int currentPoint = route.indexOf(target);
                 if (currentPoint > 0) {
-                    float remain = (currentPoint * 100f / sizeRoute) / 100f;
+                    float passed = (currentPoint * 100f / sizeRoute) / 100f;
                     // For the same 0.25 the taxometer time is round(2.5) = 3, capped at
                     // ROUTE_TIME.
-                    currentTime = Math.min(Math.round (timeRoute * remain), ROUTE_TIME);
+                    currentTime = Math.min(Math.round (timeRoute * passed), ROUTE_TIME);
                     taxometer.setTime(currentTime);
                 }
                 // Only meters[0] is read. The array length just has to be at least 1 for
