@@ -284,7 +284,7 @@ public class EditAddressScreen extends BaseScreen implements View.OnClickListene
         mProgressDialog.dismiss();
         saveBtn.setEnabled(true);
         // A 401 sends the user to the profile screen. The add, delete or edit is retried on return.
-        if (response.getStatusCode() == 401) {
+        if (response.getStatusCode() == Response.UNAUTHORIZED) {
             EditProfileScreen.startForResult(this, UNAUTHORIZED_REQUEST_CODE);
         } else if (isActive()) {
             showDialog(getString(R.string.error), response.getErrorMessage());

@@ -246,10 +246,10 @@ public class MyTripsScreen extends BaseWithLoaderScreen<MyTripsScreen.ResponseWr
 				} catch (HttpHostConnectException ex) {
 					// A refused connection is reported as 503, so showAlert shows the
 					// service-unavailable message.
-					response.setStatusCode(503);
+					response.setStatusCode(Response.SERVICE_UNAVAILABLE);
 				} catch (IOException e) {
 					// Status 0 makes showAlert show the no-network message.
-					response.setStatusCode(0);
+					response.setStatusCode(Response.CONNECTION_LOST);
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -365,7 +365,7 @@ public class MyTripsScreen extends BaseWithLoaderScreen<MyTripsScreen.ResponseWr
 	}
 
 	private void showAlert(Response response) {
-		if (response.getStatusCode()==0) {
+		if (response.getStatusCode()==Response.CONNECTION_LOST) {
 			showDialog(null, getString(R.string.alert_NoNetwork), new DialogInterface.OnClickListener() {
 
 				@Override

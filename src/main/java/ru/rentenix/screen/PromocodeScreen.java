@@ -127,7 +127,7 @@ public class PromocodeScreen extends BaseScreen implements View.OnClickListener 
 		hideProgressDialog();
 		// Any non-200 status counts as a rejected code and clears the field. An error with status
 		// 200 shows the server's message, and only while the screen is active.
-		if (response.getStatusCode() != 200) {
+		if (response.getStatusCode() != Response.OK) {
 			showDialog(null, getString(R.string.bonus_promo_incorrect));
 			promoCode.setText(null);
 		} else {
