@@ -333,9 +333,9 @@ public class SupportScreen extends BaseScreen {
                                        LayoutInflater inflater,
                                        boolean isDivide) {
             View view;
-            // Direction 2 uses the support message layout. Every other value uses the user message
-            // layout.
-            if(message.getDirection() == 2){
+            // DIRECTION_INCOMING uses the support message layout. Every other value uses the user
+            // message layout.
+            if(message.getDirection() == FeedbackMessage.DIRECTION_INCOMING){
                 view = inflater.inflate(R.layout.support_message_item, null);
             } else {
                 view = inflater.inflate(R.layout.user_message_item, null);
