@@ -101,7 +101,7 @@ public class PaymentMethodScreen extends AbstractPaymentMethod implements androi
 		// A null card list leaves the list with no adapter.
 		if (paymentMethods!=null){
 		
-			adapter = new ArrayAdapter<CreditCard>(this, R.layout.item, (List<CreditCard>) paymentMethods);
+			adapter = new ArrayAdapter<CreditCard>(this, R.layout.item, paymentMethods);
 		} else 
 			adapter = null;
 		

@@ -142,7 +142,7 @@ public class ProfileScreen extends BaseScreen implements View.OnClickListener, R
 		bankcardInfo = (TextView) findViewById(R.id.bankcardInfo);
 		// The bank card row, its info text and its divider are shown or hidden together. The click
 		// listener is attached only when card payments are allowed.
-		View bankcardDivider = (View) findViewById(R.id.bankcard_divider);
+		View bankcardDivider = findViewById(R.id.bankcard_divider);
 		if (api.isCreaditCardsAllowed()) {
 			bankcard.setOnClickListener(this);
 			bankcard.setVisibility(View.VISIBLE);
