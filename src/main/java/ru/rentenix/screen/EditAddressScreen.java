@@ -325,7 +325,6 @@ public class EditAddressScreen extends BaseScreen implements View.OnClickListene
     }
 
     protected void save() {
-        String field;
         // Checks run in order and stop at the first failure: a flight number containing a space,
         // then a meet sign that is empty or starts with a space. Each failure clears the offending
         // field.
@@ -334,15 +333,13 @@ public class EditAddressScreen extends BaseScreen implements View.OnClickListene
                 flight.getText().toString().contains(" ")) {
 
             flight.setText("");
-            field = (getString(R.string.empty_flight_number));
-            showDialog(getString(R.string.error), field);
+            showDialog(getString(R.string.error), getString(R.string.empty_flight_number));
 
         } else if (meetBtn.isChecked() == true && (meetText.getText() == null
                 || meetText.getText().length() == 0 || meetText.getText().toString().charAt(0) == ' ')) {
 
             meetText.setText("");
-            field = (getString(R.string.empty_sign_text));
-            showDialog(getString(R.string.error), field);
+            showDialog(getString(R.string.error), getString(R.string.empty_sign_text));
         } else {
             boolean addressEdited = false;
             String commentText = comment.getText().toString().trim();
@@ -367,8 +364,7 @@ public class EditAddressScreen extends BaseScreen implements View.OnClickListene
                         || house.getText().toString().charAt(0) == ' ')
                 {
                     house.setText("");
-                    field = (getString(R.string.empty_house_text));
-                    showDialog(getString(R.string.error), field);
+                    showDialog(getString(R.string.error), getString(R.string.empty_house_text));
                     return;
                 } else {
                     String old = address.getHouse();
