@@ -2,6 +2,7 @@ package ru.rentenix.screen;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -174,14 +175,14 @@ public class OrderOptionsScreen extends BaseScreen {
 		// exists only from API 17; below that, setting the rule's anchor to 0 clears it.
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) listView.getLayoutParams();
 		if (preorderView.getVisibility() == View.VISIBLE) {
-			if (api.getVersionSDK() < 17) {
+			if (api.getVersionSDK() < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
 		    } else {
 		    	params.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
 		    }
 			params.addRule(RelativeLayout.BELOW, R.id.preorderView);
 		} else {
-			if (api.getVersionSDK() < 17) {
+			if (api.getVersionSDK() < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				params.addRule(RelativeLayout.BELOW, 0);
 		    } else {
 		    	params.removeRule(RelativeLayout.BELOW);
