@@ -66,7 +66,7 @@ public class Request {
 		/*
 		 * Если в GET-запросе передается JSON, преобразуем его в URL-safe
 		 */
-		if (apiType.equals("geo") || apiMethod.equals("rpc/order?payload={\"method\": \"info\", \"params\": {\"order_id\": %s, \"lat\": %s, \"lon\": %s, \"accuracy\": %s, \"timestamp\": %s }}") || apiMethod.equals("rpc/config?payload={\"method\": \"global_config\"}")  || apiMethod.equals("rpc/config?payload={\"method\": \"region_config\", \"params\": {\"region\": %s }}") || apiMethod.equals("rpc/order?payload={\"method\": \"payment_types\", \"params\": %s }") || apiMethod.equals("rpc/order?payload={\"method\": \"preorder\", \"params\": %s }")) {
+		if (apiType.equals(Api.ApiType.GEO) || apiMethod.equals(Api.ApiMethod.DRIVER) || apiMethod.equals(Api.ApiMethod.GLOBAL_CONFIG)  || apiMethod.equals(Api.ApiMethod.REGION_CONFIG) || apiMethod.equals(Api.ApiMethod.PAYMENT_TYPES) || apiMethod.equals(Api.ApiMethod.PREORDER)) {
 			// Only the text from the first '{' is encoded, so the path and "?payload=" stay
 			// readable. With no '{', nothing changes.
 			int lastIndex = apiMethodPrepared.indexOf('{');
@@ -156,7 +156,7 @@ public class Request {
 	 */
 	public void prepare() {
 		if (httpMethod != null) {
-			if (apiMethod.equals("devicetoken/")) apiMethod.toString();
+			if (apiMethod.equals(Api.ApiMethod.DEVICE_TOKEN)) apiMethod.toString();
 			final String authToken = Preferences.getInstance().getApiToken();
 			final String acceptLanguage = Preferences.getInstance().getAcceptLanguage();
 			// Without a token, no Authorization header is sent at all.
@@ -175,7 +175,7 @@ public class Request {
 				try {
 					StringEntity stringEntity = new StringEntity(body, "utf-8");
 					// token/ is sent form-encoded. Every other body is sent as JSON.
-					if(getApiMethod().equals("token/"))
+					if(getApiMethod().equals(Api.ApiMethod.TOKEN))
 						stringEntity.setContentType("application/x-www-form-urlencoded");
 					else
 						stringEntity.setContentType("application/json");
@@ -205,7 +205,7 @@ public class Request {
         // Only whether a token exists is logged, never its value.
         Log.d(TAG, "Token: " + (Preferences.getInstance().getApiToken() != null ? "***" : null));
 		// Тело запроса авторизации содержит учетные данные
-		if (body != null && !"token/".equals(apiMethod)) Log.d(TAG, "Body: " + body);
+		if (body != null && !Api.ApiMethod.TOKEN.equals(apiMethod)) Log.d(TAG, "Body: " + body);
 	}
 
 
