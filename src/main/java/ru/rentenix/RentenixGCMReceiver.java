@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -161,19 +162,19 @@ public class RentenixGCMReceiver extends BroadcastReceiver {
 			if(sound != null) {
 				Preferences prefs = Preferences.getInstance();
 				int notifyItem = prefs.isSoundNotifications() ? prefs.getNotifyItem() : Preferences.NOTIFY_NONE;
-				if(notifyItem == 1) {
+				if(notifyItem == Preferences.NOTIFY_SPEECH) {
 					String rawName = "sound_"+((sound.contains(".")) ? sound.substring(0,sound.indexOf("."))  : sound);
 					int rawId = context.getResources().getIdentifier("raw/"+rawName, null, context.getPackageName());
 					if(rawId!=0) {
 						builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/"+rawId));
 					}
-				} else if(notifyItem == 2){
+				} else if(notifyItem == Preferences.NOTIFY_SYSTEM){
 					builder.setDefaults(Notification.DEFAULT_SOUND);
 				}
 			}
 		}
 
-		builder.setLights(-16711936, 1000, 1000);
+		builder.setLights(Color.GREEN, 1000, 1000);
 		builder.setContentIntent(pendingIntent);
 		// Looked up here rather than in a static initialiser, which the host may run before the
 		// application instance exists.

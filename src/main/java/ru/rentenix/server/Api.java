@@ -3,6 +3,7 @@ package ru.rentenix.server;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -509,7 +510,7 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
         // 1 check for flag system
         try {
             PackageInfo packageInfo = RentenixApplication.getInstance().getPackageManager().getPackageInfo(RentenixApplication.getInstance().getPackageName(), 0);
-            if ((packageInfo.applicationInfo.flags & 1) == 1) {
+            if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                 isBuildIn = true;
             } else {
                 isBuildIn = false;
@@ -2498,7 +2499,7 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
      */
     @SuppressLint("NewApi")
     private AsyncTask<Void, Void, Response> executeRequest(Request request) {
-        return (getVersionSDK() < 11) ? new ServerConnection(request, this).execute() :
+        return (getVersionSDK() < Build.VERSION_CODES.HONEYCOMB) ? new ServerConnection(request, this).execute() :
                 new ServerConnection(request, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }
