@@ -58,7 +58,7 @@ public class CustomNotifier extends CapptainDefaultNotifier {
      */
     @Override
     protected void prepareInAppArea(final CapptainReachInteractiveContent content,
-                                    View notifAreaView) throws RuntimeException {
+                                    final View notifAreaView) throws RuntimeException {
 
         ImageView icon = (ImageView) ResourcesUtils.getView(notifAreaView,
                 "capptain_notification_icon");
@@ -93,14 +93,11 @@ public class CustomNotifier extends CapptainDefaultNotifier {
             image.setVisibility(View.VISIBLE);
             image.setImageBitmap(bitmap);
         }
-        // A final copy lets the anonymous click listeners below capture the view.
-        final View notificationAreaViewFinal = notifAreaView;
-
         // A tap on the area hides it first and then runs the notification action.
         notifAreaView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                notificationAreaViewFinal.setVisibility(View.GONE);
+                notifAreaView.setVisibility(View.GONE);
                 content.actionNotification(mContext, true);
             }
         });
@@ -117,7 +114,7 @@ public class CustomNotifier extends CapptainDefaultNotifier {
                     public void onClick(View v) {
                         // Closing hides the area and exits the notification instead of acting on
                         // it.
-                        notificationAreaViewFinal.setVisibility(View.GONE);
+                        notifAreaView.setVisibility(View.GONE);
                         content.exitNotification(mContext);
                     }
                 });

@@ -20,7 +20,6 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.evriza.capptain.android.sdk.CapptainAgent;
 
@@ -373,8 +372,7 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
 
         long lastTimeUpdateGlobalConfig = Preferences.getInstance().getLastTimeUpdateGlobalConfig();
         long curLastTime = System.currentTimeMillis() - lastTimeUpdateGlobalConfig;
-        long deltaTimeBetweenUpdates = Config.DELTA_TIME_BETWEEN_UPDATE_GLOBAL_CONFIG;
-        if (curLastTime > deltaTimeBetweenUpdates) {
+        if (curLastTime > Config.DELTA_TIME_BETWEEN_UPDATE_GLOBAL_CONFIG) {
             Request request = prepareRequest(HttpGet.class, null, ApiType.PASSENGER, ApiMethod.GLOBAL_CONFIG, true, (Object) null);
             setResponseListener(request, new ResponseListener() {
                 @Override
@@ -683,8 +681,7 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
             } else if (ApiMethod.PREORDER.equals(request.getApiMethod())) {
                 currentPreorder = (PreorderResponse) response.getData();
             } else if (response.getApiMethod().equals(ApiMethod.RECENT_ADDRESSES)) {
-                RecentAddresses recentAddresses = (RecentAddresses) response.getData();
-                setRecentAddresses(recentAddresses);
+                setRecentAddresses((RecentAddresses) response.getData());
             }
         }
         // Removed whether or not the call succeeded, so each listener fires at most once per
@@ -1146,8 +1143,7 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
         }
         gsonBuilder.excludeFieldsWithoutExposeAnnotation();
         Gson gson = gsonBuilder.create();
-        JsonElement element = gson.toJsonTree(order);
-        JsonObject je = (JsonObject) element;
+        JsonObject je = (JsonObject) gson.toJsonTree(order);
         // Both fields are replaced after serialization: "when" is sent as a formatted date string
         // instead of the raw millis. "urgent" is sent as the effective flag, true only when the
         // order asks for it and the region config allows urgent orders.
@@ -1634,19 +1630,17 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
         if (location == null) {
             region = getCurrentRegion();
         } else {
-            RentenixRegion tempRegion;
             float distance = Float.MAX_VALUE;
             Location tempLocation = new Location((String) null);
 
             // Check all regions for nearest region to location
             List<RentenixRegion> regions = getGlobalConfig().getRegionList();
             for (RentenixRegion item : regions) {
-                tempRegion = item;
-                tempLocation.setLatitude(tempRegion.getFields().getLatitude());
-                tempLocation.setLongitude(tempRegion.getFields().getLongitude());
+                tempLocation.setLatitude(item.getFields().getLatitude());
+                tempLocation.setLongitude(item.getFields().getLongitude());
                 float dist = location.distanceTo(tempLocation);
                 if (dist < distance) {
-                    region = tempRegion;
+                    region = item;
                     distance = dist;
                 }
             }
@@ -1830,8 +1824,7 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
      */
     public void sheduleUpdate() {
         if (requestQueue.isEmpty() && hasActiveOrders()) {
-            Object object = new Object();
-            requestQueue.offer(object);
+            requestQueue.offer(new Object());
         }
     }
 
@@ -2370,8 +2363,7 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
             }
             gsonBuilder.excludeFieldsWithoutExposeAnnotation();
             Gson gson = gsonBuilder.create();
-            JsonElement element = gson.toJsonTree(order);
-            JsonObject je = (JsonObject) element;
+            JsonObject je = (JsonObject) gson.toJsonTree(order);
             je.remove("when");
             je.addProperty("when", Utils.formatDateTime(order.getWhen()));
             je.remove("urgent");
@@ -2396,8 +2388,7 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
             gsonBuilder.registerTypeAdapter(Address.class, Address.ADDRESS_SERIALIZER);
             gsonBuilder.excludeFieldsWithoutExposeAnnotation();
             Gson gson = gsonBuilder.create();
-            JsonElement element = gson.toJsonTree(order);
-            JsonObject je = (JsonObject) element;
+            JsonObject je = (JsonObject) gson.toJsonTree(order);
             je.remove("when");
             je.addProperty("when", Utils.formatDateTime(order.getWhen()));
             je.remove("urgent");

@@ -179,8 +179,7 @@ public class Request {
 						stringEntity.setContentType("application/x-www-form-urlencoded");
 					else
 						stringEntity.setContentType("application/json");
-					HttpEntityEnclosingRequestBase httpEntityMethod = (HttpEntityEnclosingRequestBase) httpMethod;
-					httpEntityMethod.setEntity(stringEntity);
+					((HttpEntityEnclosingRequestBase) httpMethod).setEntity(stringEntity);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -78,8 +78,7 @@ public class ServerConnection extends AsyncTask<Void, Void, Response> {
 							if (responseStr.equals("[]")) 
 								responseStr = "{}";
 							else {
-								final JSONArray arrayObj = new JSONArray(responseStr);
-								responseStr = this.getPaginatedResponse(arrayObj);
+								responseStr = this.getPaginatedResponse(new JSONArray(responseStr));
 							}		
 						}
 						
@@ -87,8 +86,7 @@ public class ServerConnection extends AsyncTask<Void, Void, Response> {
 						// DELETE bodies are not parsed and count as success. Data is still taken
 						// from getResult() without parse().
 						if (!request.getHttpMethodName().equals("DELETE")) {
-							final JSONObject jsonObj = new JSONObject(responseStr);
-							parser.parse(jsonObj, request.needCollection());
+							parser.parse(new JSONObject(responseStr), request.needCollection());
 							response.setParsedSuccess(parser.isOk());
 						} else {
 							response.setParsedSuccess(true);
