@@ -47,13 +47,11 @@ public final class XmppDiscovery {
 				url += "&hashedSignature=" + HashUtils.hash(signature);
 		}
 		HttpGet request = new HttpGet(url);
-		// message is built but not logged
-		String resolvingMessage = "Resolving XMPP info: " + request.getURI();
 		BasicResponseHandler responseHandler = new BasicResponseHandler();
 		String responseBody = null;
 		try {
 			// Send the request; it throws HttpResponseException on an error status code
-			responseBody = (String) client.execute(request, responseHandler);
+			responseBody = client.execute(request, responseHandler);
 		} catch (HttpResponseException e) {
 			DiscoveryResult result = new DiscoveryResult(e);
 			switch (e.getStatusCode()) {
@@ -74,8 +72,6 @@ public final class XmppDiscovery {
 		if (responseBody == null)
 			return new DiscoveryResult(new Exception("null returned"));
 
-		// message is built but not logged
-		String responseMessage = "Disco XMPP API response: " + responseBody;
 		try {
 			JSONObject json = new JSONObject(responseBody);
 			String domain = json.getString("domain");
