@@ -341,7 +341,7 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
      * platform default charset. Returns null on IOException.
      */
     private String loadConfigFromResource(InputStream is) {
-        String gc = null;
+        String json = null;
         ReadableByteChannel readableByteChannel = null;
         ByteBuffer configBuffer = null;
 
@@ -351,14 +351,14 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
             configBuffer = ByteBuffer.allocate(size);
             readableByteChannel.read(configBuffer);
             configBuffer.position(0);
-            gc = new String(configBuffer.array());
+            json = new String(configBuffer.array());
             configBuffer.clear();
             is.close();
             readableByteChannel.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return gc;
+        return json;
     }
 
     /**
@@ -1659,12 +1659,12 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
         float bestPrecision = Float.MAX_VALUE;
         List<String> matchingProviders = locationManager.getAllProviders();
         for (String provider : matchingProviders) {
-            Location location1 = locationManager.getLastKnownLocation(provider);
-            if (location1 != null) {
-                float precision = Utils.getPrecision(location1);
+            Location lastKnown = locationManager.getLastKnownLocation(provider);
+            if (lastKnown != null) {
+                float precision = Utils.getPrecision(lastKnown);
                 if (precision < bestPrecision) {
                     bestPrecision = precision;
-                    bestResult = location1;
+                    bestResult = lastKnown;
                 }
             }
         }
@@ -1695,11 +1695,11 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
      * running. put() also waits while the queue already holds 10 tokens.
      */
     protected void updateOrders() {
-        Object object = new Object();
-        synchronized (object) {
+        Object token = new Object();
+        synchronized (token) {
             try {
-                requestQueue.put(object);
-                object.wait();
+                requestQueue.put(token);
+                token.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1862,9 +1862,9 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
                 // below begins.
                 grabServerActiveOrders();
 
-                Object object = null;
+                Object token = null;
                 try {
-                    object = requestQueue.poll(delay, TimeUnit.SECONDS);
+                    token = requestQueue.poll(delay, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     // An interrupt ends the thread at once, without the stop log line.
                     return;
@@ -1879,9 +1879,9 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
 
                 // Releases a caller blocked in updateOrders. Tokens queued by sheduleUpdate have
                 // no waiter, so notifyAll does nothing for them.
-                if (object != null) {
-                    synchronized (object) {
-                        object.notifyAll();
+                if (token != null) {
+                    synchronized (token) {
+                        token.notifyAll();
                     }
                 }
 
@@ -2247,10 +2247,10 @@ public class Api implements RequestListener, SharedPreferences.OnSharedPreferenc
 
         if (regionConfig == null) {
             InputStream is = RentenixApplication.getInstance().getResources().openRawResource(R.raw.region_config);
-            String gc = loadConfigFromResource(is);
+            String json = loadConfigFromResource(is);
             try {
                 RegionConfigParser regionConfigParser = new RegionConfigParser();
-                JSONObject jsonObject = new JSONObject(gc);
+                JSONObject jsonObject = new JSONObject(json);
                 regionConfigParser.parse(jsonObject, true);
                 regionConfig = (RegionConfig) regionConfigParser.getResult();
             } catch (JSONException e) {
