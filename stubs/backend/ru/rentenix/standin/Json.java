@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Builds answers the way the app reads them (protocol notes 1.4): objects only, strings as "" and
- * never null, lists in the paged envelope.
+ * Builds answers the way the app reads them: objects only, strings as "" and never null, lists in
+ * the paged envelope.
  */
 final class Json {
 
