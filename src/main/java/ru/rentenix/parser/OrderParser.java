@@ -268,7 +268,7 @@ public class OrderParser extends Parser {
      * Fills the driver route from the fixed JSON below instead of from the response. The
      * coordinates are strings, which getDouble converts.
      */
-    protected void parseDriverRoute2(Order order) {
+    protected void parseFixedDriverRoute(Order order) {
         try {
             String driverR = "{\"distance\":1.1,\"duration\":3.0,\"geometry\":[[\"55.75086\",\"37.57976\"],[\"55.75051\",\"37.57972\"],[\"55.75041\",\"37.57955\"],[\"55.7503\",\"37.57855\"],[\"55.75008\",\"37.57719\"],[\"55.74991\",\"37.57613\"],[\"55.75009\",\"37.57585\"],[\"55.75056\",\"37.57568\"],[\"55.75124\",\"37.57561\"],[\"55.75211\",\"37.57514\"],[\"55.75248\",\"37.57531\"],[\"55.75253\",\"37.57616\"],[\"55.75253\",\"37.57691\"],[\"55.75253\",\"37.57773\"],[\"55.75252\",\"37.57891\"],[\"55.75252\",\"37.57959\"],[\"55.75252\",\"37.58046\"],[\"55.75253\",\"37.58243\"],[\"55.75253\",\"37.58283\"],[\"55.75253\",\"37.58453\"],[\"55.75162\",\"37.58476\"]]}";
             JSONObject route = new JSONObject(driverR);
